@@ -1,0 +1,2388 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import temp.SudokuDeluxe;
+
+public final class SudokuCanvas
+        extends Canvas
+        implements CommandListener, Runnable {
+
+    private SudokuDeluxe game;
+    private int state = 0;
+    private Command nextCommand;
+    private Command selectCommand;
+    private Command cancelCommand;
+    private Command menuCommand;
+    private Command optionsCommand;
+    private Command infoCommand;
+    private Command pauseCommand;
+    private Command aboutCommand;
+    public int extraHeight = 0;
+    public int backgroundColor = 0xF4AF80;
+    public int frameColor = 0xffffff;
+    public int fillColor = 0xF4AF80;
+    public int menuColor = 0xffffff;
+    public int helpColor = 0xffffff;
+    public int aboutColor = 0xffffff;
+    public int topBarColor = 0xFF9713;
+    public int outlineColor = 0xffffff;
+    public int lowerBarColor = 0xFF8A11;
+    public int highlightColor = 0xFFDC5E;
+    public int lineHeight = TextUtil.fontHeight + 2;
+    public int columnPadding = TextUtil.spacing;
+    public int sideMargin = 30;
+    public int gap = 12;
+    // source rectangles {x, y, width, height} in "menu.png"
+    public int spriteRects[][] = {
+            {0, 16, 24, 17},
+            {40, 16, 24, 17},
+            {24, 0, 16, 16},
+            {24, 33, 16, 16},
+            {0, 0, 24, 16},
+            {40, 0, 24, 16},
+            {0, 33, 24, 16},
+            {40, 33, 24, 16},
+            {64, 0, 14, 17},
+            {64, 17, 14, 17},
+            {19, 66, 9, 7},
+            {28, 66, 9, 7},
+            {37, 66, 7, 9},
+            {44, 66, 7, 9},
+            {24, 16, 16, 17},
+            {0, 49, 24, 17},
+            {40, 49, 24, 17},
+            {24, 49, 16, 17}};
+    private int innerGap = 2;
+    private int textMargin = 5;
+    private boolean optionsVisited = false;
+    private int scrollMax = 0;
+    private int scrollPages = 0;
+    private int scrollPage = 0;
+    private int scrollOffset = 0;
+    private int scrollTotal = 0;
+    private int selectedIndex = 0;
+    private int[] soundItems = {3, 4};
+    private int soundTitleIndex = 2;
+    private int[] mainMenuItems = {5, 6, 7, 8, 9};
+    private int[] optionsItems = {13, 14, 15, 16, 17, 18};
+    private int[] hintItems = {49, 47, 51, 47};
+    private int[] levelItems = {33, 34, 35};
+    private int levelIndex = 0;
+    private int[] pauseItems = {30, 31};
+    private int pauseTitleIndex = 29;
+    private int settingsTitleIndex = 31;
+    private int[] confirmItems = {3, 4};
+    private int confirmTitleIndex = 19;
+    private int[] resetItems = {3, 4};
+    private int resetTitleIndex = 53;
+    private int[] startMenuItems = {20, 21, 22};
+    private int startTitleIndex = 15;
+    private int[] currentItems;
+    private int[] settingsItems = {32, 36, 37};
+    private int[] settingsLabels = {33, 34, 35, 3, 4};
+    private int[] settingsCounts = {3, 2, 0}; // number of values of each entry
+    private int[] settingsIndices = {0, 0, 0}; // selected value of each entry
+    private int[] gameMenuItems = {38, 39, 40, 41, 42, 12};
+    private int[] gameMenuIcons = {3, 4, 3, 4};
+    private int[] gameMenuCounts = {0, 2, 2, 0, 0, 0};
+    private int[] gameMenuIndices = {0, 0, 0, 0, 0, 0};
+    private int[] statsItems = {43, 44, 45, 47, 46, 47, 47, 42, 12};
+    private int[] exitItems = {3, 4};
+    private int exitTitleIndex = 31;
+    private String[] imageNames = {"exl.png", "", "", "menu.png", "fond.png", "gomme.png", "grand.png",
+            "picmenu.png", "petit.png", "stylo.png", "crayon.png", "noir.png", "blanc.png",
+            "red.png", "green.png", "gris.png", "smallchiffre.png", "", "policetime.png", "",
+            "grille.png", "bandeau.png", "sudoku.png", "texturerayures.png", "couleur-menu.png",
+            "bandenoire.png", "", "tramepause.png", "signes.png"};
+    private Image[] images;
+    private int loadedCount = 0;
+    private int imageCount = imageNames.length;
+    private long gameStartTime = System.currentTimeMillis();
+    private long lastTickTime = gameStartTime;
+    private long elapsedTime = 0;
+    private long currentTime = gameStartTime;
+    private boolean timerPaused = true;
+    private String timeText = "00:00";
+    private long minutesTens;
+    private long minutesOnes;
+    private long secondsTens;
+    private long secondsOnes;
+    public int splashDuration = 2000;
+    public int splashRemaining = splashDuration;
+    public Thread loopThread;
+    public boolean running = true;
+    private boolean timerFrozen = false;
+    private int frameCounter = 0;
+    private int gameAction = -10000;
+    private int boardWidth;
+    private int boardHeight;
+    private int cellSize;
+    private int boardY;
+    private int boardX;
+    private int topBarHeight = 26;
+    private int bottomBarHeight = 26;
+    private int topPadding = 4;
+    private int maxCandidates = 4;
+    /**
+     * Extra pixels before each row or column, caused by the border and the grid lines drawn before
+     * it. There are 2 px of double border, 1 px per thin line and 2 px per thick block line.
+     * Example: column 3 starts 6 px in, at 2 + 1 + 1 + 2.
+     */
+    private int[] cellGaps = {
+            2, 3, 4,
+            6, 7, 8,
+            10, 11, 12};
+    private int digitWidth;
+    private int digitHeight;
+    private int digitOffsetX;
+    private int digitOffsetY;
+    private int noteWidth;
+    private int noteHeight;
+    private int noteSpacingX;
+    private int noteSpacingY;
+    private Image currentImage;
+    private int cursorCell;
+    private short[] cellValues;
+    private short[] solution;
+    private int[] cellStates; // 0 empty, 1 valid, 2 conflicting, 3 given
+    private int[][] candidates;
+    private boolean overlayOpen = false;
+    private boolean gameWon = false;
+    private int emptyCellCount = 0;
+    private int inputMode = 0; // 0 digits, 1 notes, 2 solution shown
+    private int previousInputMode = 0;
+    private boolean infoPanelOpen = false;
+
+    public SudokuCanvas(SudokuDeluxe mider) {
+
+        game = mider;
+        setCommandListener(this);
+        nextCommand = new Command(SudokuDeluxe.instance.font.texts[1], Command.OK, 1);
+        selectCommand = new Command(SudokuDeluxe.instance.font.texts[10], Command.OK, 1);
+        cancelCommand = new Command(SudokuDeluxe.instance.font.texts[11], Command.BACK, 1);
+        menuCommand = new Command(SudokuDeluxe.instance.font.texts[12], Command.BACK, 1);
+        optionsCommand = new Command(SudokuDeluxe.instance.font.texts[18], Command.EXIT, 1);
+        infoCommand = new Command(SudokuDeluxe.instance.font.texts[26], Command.CANCEL, 1);
+        pauseCommand = new Command(SudokuDeluxe.instance.font.texts[27], Command.OK, 1);
+        aboutCommand = new Command(SudokuDeluxe.instance.font.texts[28], Command.OK, 1);
+        updateCommands();
+        loopThread = new Thread(this);
+    }
+
+    /**
+     * Command sets depend on the state, so call this after every state change.
+     */
+    private void updateCommands() {
+        rebuildCommands();
+    }
+
+    /**
+     * Every command is removed first so one is never added twice when the state changes.
+     */
+    private void rebuildCommands() {
+        removeCommand(nextCommand);
+        removeCommand(selectCommand);
+        removeCommand(cancelCommand);
+        removeCommand(menuCommand);
+        removeCommand(optionsCommand);
+        removeCommand(infoCommand);
+        removeCommand(pauseCommand);
+        removeCommand(aboutCommand);
+
+        if (state == 1 || state == 2 || state == 3)
+            addCommand(nextCommand);
+        if (state == 4 || state == 5 || state == 7 || state == 6)
+            addCommand(selectCommand);
+        if (state == 6)
+            addCommand(optionsCommand);
+        if (state == 12)
+            addCommand(menuCommand);
+        if (state == 10 || state == 8 || state == 9 || state == 11 || (state == 15))
+            addCommand(menuCommand);
+        if (state == 7)
+            addCommand(cancelCommand);
+        if (state == 13)
+            addCommand(cancelCommand);
+        if (state == 16)
+            addCommand(cancelCommand);
+        // Cancel appears on the language and sound screens only when they are reached from the
+        // options, not during first start-up.
+        if ((state == 4 || state == 5) & optionsVisited)
+            addCommand(cancelCommand);
+        if (state == 9)
+            addCommand(pauseCommand);
+        if (state == 15)
+            addCommand(aboutCommand);
+    }
+
+    /**
+     * Each image loaded moves the loading bar forward and repaints it.
+     */
+    private void advanceLoad() {
+        loadedCount++;
+        repaint();
+    }
+
+    // Loading images
+    public final void loadImages() {
+        int index = 0;
+        try {
+            advanceLoad();
+            images = new Image[imageNames.length];
+            for (index = 0; index < imageNames.length; index++) {
+                // Empty names leave their slot null.
+                if (imageNames[index] != "")
+                    images[index] = Image.createImage(new StringBuffer().append("/images/big/").append(imageNames[index]).toString());
+                advanceLoad();
+                Thread.sleep(10);
+            }
+            // Gestion des images de "200x230"
+            images[1] = Image.createImage("/images/200x230.png");
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Failure: /images/big/").append(imageNames[index]).toString());
+        }
+
+        // The layout has to be computed before the digit offsets, because those depend on
+        // cellSize.
+        computeLayout();
+        // Calcul de la taille d'insertion d'un chiffre
+        digitWidth = images[11].getWidth() / 9;
+        digitHeight = images[11].getHeight();
+        System.out.println(new StringBuffer().append("load cellSize : ").append(cellSize).toString());
+        // Offsets that centre one digit glyph in a cell. They can be negative if the glyph is
+        // larger than the cell.
+        digitOffsetX = (cellSize - digitWidth) / 2;
+        digitOffsetY = (cellSize - digitHeight) / 2;
+        System.out.println(new StringBuffer().append("load Space_chiffrew : ").append(digitOffsetX).toString());
+        System.out.println(new StringBuffer().append("load Space_chiffreh : ").append(digitOffsetY).toString());
+
+        // Calcul de la taille d'insertion d'un crayonné
+        noteWidth = images[16].getWidth() / 9;
+        noteHeight = images[16].getHeight();
+        // There are three gaps around two note glyphs in each direction. Example: a cell of 18
+        // with notes 5 px wide gives (18 - 10) / 3 = 2.
+        noteSpacingX = (cellSize - 2 * noteWidth) / 3;
+        noteSpacingY = (cellSize - 2 * noteHeight) / 3;
+
+        // This array is computed but never read.
+        int[] options_y_pos = {0, 0, 0, 0, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap,
+                gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap,
+                gap + images[21].getHeight() - extraHeight / 2,
+                gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap,
+                0, 0, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap,
+                0, gap + images[21].getHeight() - extraHeight / 2, gap + images[21].getHeight() - extraHeight / 2,
+                -lineHeight, 0, gap + images[21].getHeight() - extraHeight / 2
+                + TextUtil.fontHeight * TextUtil.lineCount(getWidth(), game.font.texts[resetTitleIndex]) + 2 * innerGap};
+
+        nextScreen();
+    }
+
+    /**
+     * Screens are numbered in display order, so moving forward simply adds 1.
+     */
+    private void nextScreen() {
+        setScreen(state + 1);
+    }
+
+    /**
+     * The selection is reset before the switch, so any case that sets it, such as the language
+     * screen, overrides that reset.
+     */
+    private void setScreen(int i) {
+        state = i;
+        selectedIndex = 0;
+
+        switch (state) {
+            case 0: // loading
+                break;
+
+            case 1: // splash screens
+            // States 1 and 2 forward to the next state right away, so a call to setScreen(1) ends
+            // on the title screen, state 3.
+            case 2:
+                nextScreen();
+                break;
+
+            case 3: // title
+                splashRemaining = splashDuration;
+                break;
+
+            case 4: // language
+                currentItems = mainMenuItems;
+                selectedIndex = game.pref.language;
+                // The language screen is shown only once, on the first run. After that it is
+                // skipped.
+                if (!optionsVisited) {
+                    if (!game.pref.showLanguageMenu)
+                        nextScreen();
+                    game.pref.showLanguageMenu = false;
+                }
+                break;
+
+            case 5: // sound
+                // Entry 0 means sound on, so an enabled sound selects entry 0.
+                selectedIndex = booleanToInt(!game.pref.soundEnabled);
+                currentItems = soundItems;
+                break;
+
+            case 6: // main menu
+                timerFrozen = false;
+                currentItems = optionsItems;
+                optionsVisited = true;
+                break;
+
+            case 7: // exit confirmation
+                currentItems = confirmItems;
+                break;
+
+            case 8: // text pages
+                // The scroll area is the height left below the header image, the title bar and the
+                // gaps.
+                initScroll(getHeight() - (3 * gap + images[21].getHeight() + extraHeight
+                        + TextUtil.fontHeight + 2 * innerGap), 25);
+                break;
+
+            case 9:
+                initScroll(getHeight() - (3 * gap + images[21].getHeight() + extraHeight
+                        + TextUtil.fontHeight + 2 * innerGap), 23);
+                break;
+
+            case 10: // options
+                currentItems = startMenuItems;
+                break;
+
+            case 12: // continue or new game
+                currentItems = pauseItems;
+                break;
+
+            case 13: // new game settings
+                currentItems = settingsItems;
+                break;
+
+            case 14: // game screen
+                currentItems = gameMenuItems;
+                optionsVisited = true;
+                // A new puzzle is started only when none is in progress. Otherwise the saved one
+                // is loaded.
+                if (!game.pref.gameInProgress) {
+                    game.pref.gameInProgress = true;
+                    loadGame(true);
+                    timerFrozen = false;
+                } else {
+                    loadGame(false);
+                    timerFrozen = false;
+                }
+                break;
+
+            case 15: // text page
+                initScroll(getHeight() - (3 * gap + images[21].getHeight() + extraHeight
+                        + TextUtil.fontHeight + 2 * innerGap), 24);
+                break;
+
+            case 16: // reset statistics confirmation
+                currentItems = resetItems;
+                break;
+        }
+        updateCommands();
+    }
+
+    /**
+     * The screen is cleared to white before each state draws over it.
+     */
+    public final void paint(Graphics g) {
+        g.setColor(255, 255, 255);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        switch (state) {
+            case 0:
+                drawLoading(g);
+                return;
+
+            case 1:
+                drawIntroFrame(g);
+                return;
+
+            case 2:
+                drawSplashFrame(g);
+                return;
+
+            case 3:
+                drawTitleFrame(g);
+                return;
+
+            case 4:
+                drawLanguageMenu(g);
+                return;
+
+            case 5:
+                drawSoundMenu(g);
+                return;
+
+            case 6:
+                drawOptionsMenu(g);
+                return;
+
+            case 7:
+                drawConfirmMenu(g);
+                return;
+
+            case 8:
+                drawHelpText(g);
+                return;
+
+            case 9:
+                drawRulesPage(g);
+                return;
+
+            case 10:
+                drawStartMenu(g);
+                return;
+
+            case 11:
+                drawDifficultyScreen(g);
+                return;
+
+            case 12:
+                drawPauseMenu(g);
+                return;
+
+            case 13:
+                drawSettingsMenu(g);
+                return;
+
+            case 14:
+                drawGameBoard(g);
+                break;
+
+            case 15:
+                drawAboutPage(g);
+                return;
+
+            case 16:
+                drawResetMenu(g);
+                return;
+        }
+    }
+
+    /**
+     * A loop of 40 ms ticks. It counts down the splash screens, advances the game clock and
+     * repaints.
+     */
+    public final void run() {
+
+        while (running) {
+            try {
+                if (state == 1 || state == 2 || state == 3) {
+                    // 2000 ms of splash time at 40 ms per tick is 50 ticks before the next screen.
+                    splashRemaining = splashRemaining - 40;
+                    if (splashRemaining <= 0) {
+                        nextScreen();
+                    }
+                }
+                Thread.sleep(40);
+                if (!timerPaused) {
+                    // elapsedTime is the time up to the previous tick. It is read before
+                    // lastTickTime moves on.
+                    elapsedTime = Math.abs(lastTickTime - gameStartTime);
+                    currentTime = System.currentTimeMillis();
+
+                    // The clock jumped by more than 5 seconds or went back
+                    if (currentTime - lastTickTime > 5000 || currentTime - lastTickTime < 0) {
+
+                        // Shift the start time so that the jump is not counted
+                        gameStartTime += currentTime - lastTickTime;
+                        if (!overlayOpen)
+                            togglePause();
+                    }
+                    lastTickTime = currentTime;
+                } else {
+                    elapsedTime = Math.abs(lastTickTime - gameStartTime);
+                    currentTime = System.currentTimeMillis();
+                    // While paused, the start time moves forward by the same amount as now, so the
+                    // paused time is never counted.
+                    gameStartTime += currentTime - lastTickTime;
+                    lastTickTime = currentTime;
+                }
+                // Once frozen, as when leaving to the main menu, the clock display and the
+                // repaints stop.
+                if (!timerFrozen) {
+                    updateTimer(elapsedTime);
+                    repaint();
+                }
+
+                // Request a garbage collection every 20 ticks
+                if (frameCounter++ % 20 == 0)
+                    Runtime.getRuntime().gc();
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    /**
+     * Key codes 48..57 are the keypad digits '0'..'9', 42 is '*' and 35 is '#'. Game actions 1, 2,
+     * 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE. The value -10000 matches no action.
+     */
+    public final void keyPressed(int keyCode) {
+        try {
+            gameAction = getGameAction(keyCode);
+        } catch (Exception exception) {
+            gameAction = -10000;
+        }
+
+        // Each state sends the key to its own handler. The handler names are not matched in order
+        // to the state numbers.
+        switch (state) {
+
+            case 0:
+                handleSplashKey(keyCode);
+                return;
+
+            case 1:
+                handleTitleKey(keyCode);
+                return;
+
+            case 2:
+                handleIntroKey(keyCode);
+                return;
+
+            case 3:
+                handleOptionsKey(keyCode);
+                return;
+
+            case 4:
+                handleLanguageKey(keyCode);
+                return;
+
+            case 5:
+                handleSoundKey(keyCode);
+                return;
+
+            case 6:
+                handleMainMenuKey(keyCode);
+                return;
+
+            case 7:
+                handleConfirmKey(keyCode);
+                return;
+
+            case 8:
+                handleHelpScroll(keyCode);
+                return;
+
+            case 9:
+            case 15:
+                handleRulesScroll(keyCode);
+                return;
+
+            case 10:
+                handleStartMenuKey(keyCode);
+                return;
+
+            case 11:
+                handleDifficultyKey(keyCode);
+                return;
+
+            case 12:
+                handlePauseKey(keyCode);
+                return;
+
+            case 13:
+                handleSettingsKey(keyCode);
+                return;
+
+            case 14:
+                handleGameKey(keyCode);
+                break;
+
+            case 16:
+                handleResetKey(keyCode);
+                return;
+        }
+    }
+
+    private void drawLoading(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        // Text 0 is the loading message. The bar below it fills in proportion to loadedCount /
+        // imageCount.
+        game.font.drawCentered(g, getWidth() / 2, getHeight() / 2, game.font.texts[0]);
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(frameColor);
+        g.drawRect(sideMargin, getHeight() / 2 + TextUtil.fontHeight, getWidth() - 2 * sideMargin, 6);
+        g.setColor(fillColor);
+        g.fillRect(sideMargin + 1, getHeight() / 2 + TextUtil.fontHeight + 1, getWidth() - (2 * sideMargin + 1), 5);
+        g.setColor(frameColor);
+        g.fillRect(sideMargin + 2, getHeight() / 2 + TextUtil.fontHeight + 2, (getWidth() - (2 * sideMargin + 3)) * loadedCount / imageCount, 3);
+    }
+
+    private void handleSplashKey(int i) {
+        if (i == 42)
+            return;
+    }
+
+    private void drawSplashFrame(Graphics g) {
+        fillScreenWith(g, helpColor, images[2]);
+    }
+
+    private void handleIntroKey(int i) {
+        if (i == 53 || gameAction == 8)
+            nextScreen();
+    }
+
+    private void drawIntroFrame(Graphics g) {
+        fillScreenWith(g, menuColor, images[0]);
+    }
+
+    private void handleTitleKey(int i) {
+        if (i == 53 || gameAction == 8)
+            nextScreen();
+    }
+
+    private void drawTitleFrame(Graphics g) {
+        fillScreenWith(g, aboutColor, images[1]);
+    }
+
+    private void handleOptionsKey(int i) {
+        if (i == 53 || gameAction == 8)
+            nextScreen();
+    }
+
+    private void drawOptionsMenu(Graphics g) {
+        drawBackground(g);
+        drawMenuList(g, images[3], optionsItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex);
+    }
+
+    private void handleMainMenuKey(int i) {
+        if (i == 53 || gameAction == 8) {
+            switch (selectedIndex) {
+                case 0:
+                    if (game.pref.gameInProgress)
+                        setScreen(12);
+                    else
+                        setScreen(13);
+                    break;
+
+                case 1:
+                    setScreen(11);
+                    break;
+
+                case 2:
+                    setScreen(10);
+                    break;
+
+                case 3:
+                    setScreen(9);
+                    return;
+
+                case 4:
+                    setScreen(8);
+                    return;
+
+                case 5:
+                    setScreen(7);
+                    break;
+            }
+        }
+
+        // Up wraps from the first entry to the last one. Down wraps from the last entry to the
+        // first.
+        if (i == 50 || gameAction == 1) {
+            selectedIndex--;
+            if (selectedIndex < 0)
+                selectedIndex = optionsItems.length - 1;
+        }
+
+        if (i == 56 || gameAction == 6)
+            selectedIndex = (selectedIndex + 1) % optionsItems.length;
+    }
+
+    private void drawLanguageMenu(Graphics g) {
+        drawBackground(g);
+        // An out-of-range selection falls back to the first language title.
+        if (selectedIndex > -1 && selectedIndex < mainMenuItems.length)
+            drawTitleBar(g, TextUtil.languageTitles[selectedIndex]);
+        else
+            drawTitleBar(g, TextUtil.languageTitles[0]);
+        drawMenuList(g, images[3], mainMenuItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
+    }
+
+    private void handleLanguageKey(int i) {
+        if (i != 53 && gameAction != 8) {
+            if (i != 50 && gameAction != 1) {
+                if (i == 56 || gameAction == 6) {
+                    // There are five languages, fixed here as 5 in the modulus.
+                    selectedIndex = (selectedIndex + 1) % 5;
+                    updateCommands();
+                }
+                return;
+            }
+            selectedIndex--;
+            if (selectedIndex < 0)
+                selectedIndex = 4;
+            updateCommands();
+            return;
+        }
+        // The texts are reloaded only when the language actually changes.
+        if (game.pref.language != selectedIndex) {
+            game.pref.language = selectedIndex;
+            game.font.loadLanguage(game.pref.language);
+        }
+        if (optionsVisited) {
+            setScreen(10);
+            return;
+        }
+        nextScreen();
+    }
+
+    private void drawSoundMenu(Graphics g) {
+        drawBackground(g);
+        drawTitleBar(g, game.font.texts[soundTitleIndex]);
+        System.out.println(new StringBuffer().append("paint_splashsound : ")
+                .append(gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap).toString());
+        drawMenuList(g, images[3], soundItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
+    }
+
+    private void handleSoundKey(int i) {
+        if (i != 53 && gameAction != 8) {
+            // with two entries, up and down both switch the selection
+            if (i == 50 || gameAction == 1 || i == 56 || gameAction == 6)
+                selectedIndex = (selectedIndex + 1) % 2;
+            return;
+        }
+        // Entry 0 turns the sound on and entry 1 turns it off.
+        game.pref.soundEnabled = selectedIndex == 0;
+        if (optionsVisited) {
+            setScreen(10);
+            return;
+        }
+        setScreen(6);
+    }
+
+    private void handleConfirmKey(int i) {
+        if (i == 53 || gameAction == 8) {
+            // Entry 0 confirms and quits the application. Any other entry returns to the main
+            // menu.
+            if (selectedIndex == 0)
+                SudokuDeluxe.quitApp();
+            else
+                setScreen(6);
+        }
+
+        if (i == 50 || gameAction == 1) {
+            selectedIndex--;
+            if (selectedIndex < 0)
+                selectedIndex = confirmItems.length - 1;
+        }
+
+        if (i == 56 || gameAction == 6)
+            selectedIndex = (selectedIndex + 1) % confirmItems.length;
+    }
+
+    private void drawConfirmMenu(Graphics g) {
+        drawBackground(g);
+        drawTitleBar(g, game.font.texts[confirmTitleIndex]);
+        drawMenuList(g, images[3], confirmItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
+    }
+
+    private void handleHelpScroll(int i) {
+        if (i == 50 || gameAction == 1) {
+            // Page 1 is the top, so scrolling up stops there.
+            if (scrollPage - 1 > 0) {
+                scrollPage--;
+                scrollOffset--;
+            }
+        }
+        // scrollOffset is the last visible line. Scrolling down stops when that line is the last
+        // line of the text.
+        if ((i == 56 || gameAction == 6) && scrollOffset + 1 <= scrollMax) {
+            scrollPage++;
+            scrollOffset++;
+        }
+    }
+
+    private void drawHelpText(Graphics g) {
+        drawScrollList(g, scrollTotal, 17, 25, scrollPage, scrollOffset, scrollPages, scrollMax);
+    }
+
+    private void handleRulesScroll(int i) {
+        if (i == 50 || gameAction == 1) {
+            if (scrollPage - 1 > 0) {
+                scrollPage--;
+                scrollOffset--;
+            }
+        }
+
+        if ((i == 56 || gameAction == 6) && scrollOffset + 1 <= scrollMax) {
+            scrollPage++;
+            scrollOffset++;
+        }
+    }
+
+    private void drawRulesPage(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.drawImage(images[4], getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        drawScrollList(g, scrollTotal, 16, 23, scrollPage, scrollOffset, scrollPages, scrollMax);
+    }
+
+    private void drawAboutPage(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.drawImage(images[4], getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        drawScrollList(g, scrollTotal, 52, 24, scrollPage, scrollOffset, scrollPages, scrollMax);
+    }
+
+    private void drawStartMenu(Graphics g) {
+        drawBackground(g);
+        drawTitleBar(g, game.font.texts[startTitleIndex]);
+        drawMenuList(g, images[3], startMenuItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
+    }
+
+    private void handleStartMenuKey(int i) {
+        if (i == 53 || gameAction == 8) {
+            switch (selectedIndex) {
+                case 0:
+                    setScreen(5);
+                    return;
+
+                case 1:
+                    setScreen(4);
+                    return;
+
+                case 2:
+                    setScreen(16);
+                    return;
+            }
+        }
+
+        if (i == 50 || gameAction == 1) {
+            selectedIndex--;
+            if (selectedIndex < 0)
+                selectedIndex = startMenuItems.length - 1;
+        }
+
+        if (i == 56 || gameAction == 6)
+            selectedIndex = (selectedIndex + 1) % startMenuItems.length;
+    }
+
+    private void drawResetMenu(Graphics g) {
+        drawBackground(g);
+        drawTitleBar(g, game.font.texts[resetTitleIndex]);
+
+        int lines = TextUtil.lineCount(getWidth(), game.font.texts[resetTitleIndex]);
+        drawMenuList(g, images[3], resetItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight * lines + 2 * innerGap, selectedIndex);
+    }
+
+    private void handleResetKey(int i) {
+        if (i == 53 || gameAction == 8) {
+            if (selectedIndex == 0) {
+                // Resets all nine statistics, three values for each of the three levels.
+                for (int column = 0; column < 3; column++) {
+                    for (int row = 0; row < 3; row++) {
+                        SudokuDeluxe.instance.pref.stats[row][column] = 0;
+                    }
+                }
+                setScreen(11);
+                return;
+            } else {
+                setScreen(10);
+                return;
+            }
+        }
+
+        if (i == 50 || gameAction == 1) {
+            selectedIndex--;
+            if (selectedIndex < 0)
+                selectedIndex = confirmItems.length - 1;
+        }
+
+        if (i == 56 || gameAction == 6)
+            selectedIndex = (selectedIndex + 1) % confirmItems.length;
+    }
+
+    // Statistics of the selected level
+    private void drawDifficultyScreen(Graphics g) {
+        drawBackground(g);
+        drawTitleBar(g, game.font.texts[48]);
+
+        int i;
+        int j = menuWidth(levelItems);
+        // The number of whole middle tiles that fit between the two frame corners.
+        i = (j - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        int options_y_pos = 2 * gap + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap;
+
+        int k = TextUtil.stringWidth(SudokuDeluxe.instance.font.texts[levelItems[levelIndex]]);
+        // Clips the highlight bar to the tiled middle so the last tile cannot spill over the right
+        // edge.
+        g.setClip((getWidth() - j) / 2 + spriteRects[4][2], options_y_pos, i * spriteRects[4][2], spriteRects[17][3]);
+        for (int l = 0; l < i; l++)
+            drawSprite(g, images[3], spriteRects[17], (getWidth() - j) / 2 + spriteRects[4][2] + l * spriteRects[17][2], options_y_pos);
+        drawSprite(g, images[3], spriteRects[15], (getWidth() - j) / 2, options_y_pos);
+        drawSprite(g, images[3], spriteRects[16], (getWidth() - j) / 2 + j - spriteRects[1][2], options_y_pos);
+        drawSprite(g, images[3], spriteRects[12], (getWidth() - k) / 2 - spriteRects[12][2] - 2, options_y_pos + (lineHeight - spriteRects[12][3]) / 2);
+        drawSprite(g, images[3], spriteRects[13], (getWidth() + k) / 2 + 2, options_y_pos + (lineHeight - spriteRects[13][3]) / 2);
+        game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight - TextUtil.fontHeight) / 2, game.font.texts[levelItems[levelIndex]]);
+
+        drawMenuList(g, images[3], hintItems, lineHeight + 2 * gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, -1);
+
+        int options_y_pos2 = lineHeight + 2 * gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap;
+        // The statistics lines are placed from the vertical centre of the space left below the
+        // hint frame.
+        options_y_pos2 = spriteRects[2][3] / 2 + options_y_pos2 + (getHeight() - (options_y_pos2 + extraHeight + lineHeight * levelItems.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
+        game.font.drawCentered(g, getWidth() / 2, options_y_pos2 + 1 * lineHeight + 2 * (lineHeight - TextUtil.fontHeight) / 2, new StringBuffer().append(ValueFormat.format(SudokuDeluxe.instance.pref.stats[levelIndex][0])).append(" ").append(SudokuDeluxe.instance.font.texts[50]).toString());
+        game.font.drawCentered(g, getWidth() / 2, options_y_pos2 + 3 * lineHeight + 2 * (lineHeight - TextUtil.fontHeight) / 2, new StringBuffer().append(SudokuDeluxe.instance.pref.stats[levelIndex][1]).append(" / ").append(SudokuDeluxe.instance.pref.stats[levelIndex][2]).toString());
+    }
+
+    private void handleDifficultyKey(int i) {
+        if (i == 42)
+            return;
+        if (i == 35)
+            return;
+        if (i == 53 || gameAction == 8)
+            return;
+
+        // Right and left cycle through the three levels and wrap at both ends.
+        if (i == 54 || gameAction == 5)
+            levelIndex = (levelIndex + 1) % levelItems.length;
+
+        if (i == 52 || gameAction == 2) {
+            levelIndex--;
+            if (levelIndex < 0)
+                levelIndex = levelItems.length - 1;
+        }
+    }
+
+    private void drawPauseMenu(Graphics g) {
+        drawBackground(g);
+        drawTitleBar(g, game.font.texts[pauseTitleIndex]);
+        drawMenuList(g, images[3], pauseItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex);
+    }
+
+    private void handlePauseKey(int i) {
+        if (i == 53 || gameAction == 8) {
+            switch (selectedIndex) {
+                case 0: // RESUME
+                    setScreen(14);
+                    break;
+
+                case 1:
+                    setScreen(13);
+                    break;
+            }
+            timerFrozen = false;
+        }
+        if (i == 50 || gameAction == 1) {
+            selectedIndex--;
+            if (selectedIndex < 0)
+                selectedIndex = currentItems.length - 1;
+        }
+
+        if (i == 56 || gameAction == 6)
+            selectedIndex = (selectedIndex + 1) % currentItems.length;
+    }
+
+    private void drawSettingsMenu(Graphics g) {
+        drawBackground(g);
+        drawTitleBar(g, game.font.texts[settingsTitleIndex]);
+        drawPairedList(g, images[3], settingsItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex, settingsLabels, settingsCounts, settingsIndices);
+    }
+
+    private void handleSettingsKey(int i) {
+        if (i == 53 || gameAction == 8) {
+            switch (selectedIndex) {
+                case 0:
+                    break;
+
+                case 1:
+                    break;
+
+                case 2:
+                    SudokuDeluxe.instance.pref.gameInProgress = false;
+                    setScreen(14);
+                    break;
+
+                case 3: // retour en arriere
+                    setScreen(6);
+                    break;
+
+            }
+        }
+
+        if (i == 54 || gameAction == 5) {
+            // Only entries with a count above 0 have values to cycle. The value wraps at both
+            // ends.
+            if (settingsCounts[selectedIndex] > 0)
+                settingsIndices[selectedIndex] = (settingsIndices[selectedIndex] + 1) % settingsCounts[selectedIndex];
+        }
+
+        if (i == 52 || gameAction == 2) {
+            if (settingsCounts[selectedIndex] > 0) {
+                settingsIndices[selectedIndex]--;
+                if (settingsIndices[selectedIndex] < 0)
+                    settingsIndices[selectedIndex] = settingsCounts[selectedIndex] - 1;
+            }
+        }
+
+        if (i == 50 || gameAction == 1) {
+            selectedIndex--;
+            if (selectedIndex < 0)
+                selectedIndex = settingsCounts.length - 1;
+        }
+
+        if (i == 56 || gameAction == 6)
+            selectedIndex = (selectedIndex + 1) % settingsCounts.length;
+
+        // Entry 0 is the level and wraps within ValueFormat.levelCount. Entry 1 is a two-value
+        // flag, so left and right both toggle it.
+        if (2 == gameAction || i == 52) { /* left */
+            if (selectedIndex == 0) {
+                SudokuDeluxe.instance.pref.level--;
+                if (SudokuDeluxe.instance.pref.level < 0)
+                    SudokuDeluxe.instance.pref.level = ValueFormat.levelCount - 1;
+            }
+            if (selectedIndex == 1)
+                SudokuDeluxe.instance.pref.timerEnabled = !SudokuDeluxe.instance.pref.timerEnabled;
+        }
+        if (5 == gameAction || i == 54) { /* right */
+            if (selectedIndex == 0) {
+                SudokuDeluxe.instance.pref.level++;
+                SudokuDeluxe.instance.pref.level = SudokuDeluxe.instance.pref.level % ValueFormat.levelCount;
+            }
+            if (selectedIndex == 1)
+                SudokuDeluxe.instance.pref.timerEnabled = !SudokuDeluxe.instance.pref.timerEnabled;
+        }
+    }
+
+    private void drawGameBoard(Graphics g) {
+        drawTiledBackground(g);
+        drawBoardGrid(g, boardY, boardX);
+        drawTopBar(g);
+        drawBottomBar(g);
+        int row = rowOf(cursorCell);
+        int col = columnOf(cursorCell);
+
+        // Cells 1..81. Each pass resets the clip, because the digit drawing narrows it.
+        for (int cell = 1; cell < 82; cell++) {
+            g.setClip(0, 0, getWidth(), getHeight());
+            int cellRow = rowOf(cell);
+            int cellCol = columnOf(cell);
+            int cellX = boardX + cellCol * cellSize + cellGaps[cellCol];
+            int cellY = boardY + cellRow * cellSize + cellGaps[cellRow];
+
+            // Highlighting is skipped in solution mode. highlightCell also sets the fill colour.
+            if (!(inputMode == 2) && highlightCell(g, cellRow, cellCol, row, col)) {
+                g.fillRect(cellX, cellY, cellSize, cellSize);
+                currentImage = images[11];
+            }
+
+            currentImage = images[11];
+            if (cellStates[cell] == 0)
+                currentImage = images[11]; // "noir.png"
+            if (cellStates[cell] == 3)
+                currentImage = images[15]; // "gris.png"
+
+            // The cursor cell shows its digit in white in digit mode, unless it is a given cell.
+            if (cellRow == row && cellCol == col && inputMode == 0) {
+                if (cellStates[cell] == 3)
+                    currentImage = images[15]; // "gris.png"
+                else
+                    currentImage = images[12]; // "blanc.png"
+            }
+            // Conflicts show in red only when errors are shown, or in solution mode.
+            if (cellStates[cell] == 2 && ((SudokuDeluxe.instance.pref.showErrors) || (inputMode == 2)))
+                currentImage = images[13]; // "red.png"
+            // In solution mode, cells where the player's digit matches the solution show in green.
+            if ((cellStates[cell] == 1 || cellStates[cell] == 2) && solution[cell] == cellValues[cell] && inputMode == 2)
+                currentImage = images[14]; // "green.png"
+            if (inputMode == 2) {
+                g.setClip(cellX + digitOffsetX, cellY + digitOffsetY, digitWidth, digitHeight);
+                System.out.println(new StringBuffer().append("chiffrew : ").append(digitWidth).toString());
+                System.out.println(new StringBuffer().append("chiffreh : ").append(digitHeight).toString());
+                System.out.println(new StringBuffer().append("l_x + Space_chiffrew : ").append(cellX + digitOffsetX).toString());
+                System.out.println(new StringBuffer().append("l_y+ Space_chiffreh : ").append(cellY + digitOffsetY).toString());
+                // In solution mode the digit comes from the solution, not from what the player
+                // entered. The digit strip holds 1..9, so digit d starts (d - 1) glyph widths in.
+                // A solution of 0 would fall outside the clip.
+                g.drawImage(currentImage, cellX + digitOffsetX - (solution[cell] - 1) * digitWidth, cellY + digitOffsetY, Graphics.LEFT | Graphics.TOP);
+            } else {
+                if (cellValues[cell] != 0) {
+                    g.setClip(cellX + digitOffsetX, cellY + digitOffsetY, digitWidth, digitHeight);
+                    // Player digits use the same strip trick. The clip is one glyph wide, so only
+                    // digit cellValues[cell] shows.
+                    g.drawImage(currentImage, cellX + digitOffsetX - (cellValues[cell] - 1) * digitWidth, cellY + digitOffsetY, Graphics.LEFT | Graphics.TOP);
+                } else if (candidates[cell][0] != 0) {
+                    if (candidates[cell][1] != 0) {
+                        // The four notes sit in a 2x2 layout with an equal gap noteSpacing around
+                        // and between them.
+                        g.setClip(cellX + noteSpacingX, cellY + noteSpacingY, noteWidth, noteHeight);
+                        g.drawImage(images[16], cellX + noteSpacingX - (candidates[cell][1] - 1) * noteWidth, cellY + noteSpacingY, Graphics.LEFT | Graphics.TOP);
+                    }
+                    if (candidates[cell][2] != 0) {
+                        g.setClip(cellX + 2 * noteSpacingX + noteWidth, cellY + noteSpacingY, noteWidth, noteHeight);
+                        g.drawImage(images[16], cellX + 2 * noteSpacingX + noteWidth - (candidates[cell][2] - 1) * noteWidth, cellY + noteSpacingY, Graphics.LEFT | Graphics.TOP);
+                    }
+                    if (candidates[cell][3] != 0) {
+                        g.setClip(cellX + noteSpacingX, cellY + 2 * noteSpacingY + noteHeight, noteWidth, noteHeight);
+                        g.drawImage(images[16], cellX + noteSpacingX - (candidates[cell][3] - 1) * noteWidth, cellY + 2 * noteSpacingY + noteHeight, Graphics.LEFT | Graphics.TOP);
+                    }
+                    if (candidates[cell][4] != 0) {
+                        g.setClip(cellX + 2 * noteSpacingX + noteWidth, cellY + 2 * noteSpacingY + noteHeight, noteWidth, noteHeight);
+                        g.drawImage(images[16], cellX + 2 * noteSpacingX + noteWidth - (candidates[cell][4] - 1) * noteWidth, cellY + 2 * noteSpacingY + noteHeight, Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+                // The cursor outline is white in digit mode and beige in note mode. It is drawn
+                // one pixel outside the cell.
+                if (cellRow == row && cellCol == col) {
+                    if (inputMode == 0)
+                        g.setColor(0xffffff);
+                    else
+                        g.setColor(0xD9C6A4);
+                    g.setClip(0, 0, getWidth(), getHeight());
+                    g.drawRect(cellX - 1, cellY - 1, cellSize + 1, cellSize + 1);
+                }
+            }
+        }
+        // check : is the game won
+        if (gameWon & !infoPanelOpen)
+            drawStatsMenu(g);
+
+        // check : is the game menu open
+        if (overlayOpen & !infoPanelOpen)
+            drawGameMenu(g);
+
+        // check : is the confirmation panel open
+        if (infoPanelOpen)
+            drawExitMenu(g);
+    }
+
+    /**
+     * The order of the checks matters. The in-game menu comes first, then the win panel, then the
+     * new-game confirmation, and only then board input. While a panel is open, the keys 2, 4, 6
+     * and 8 move through it and are not entered as digits.
+     */
+    private void handleGameKey(int i) {
+
+        if (overlayOpen) { // if game menu is open
+
+            if (8 == gameAction || i == 53) { // if OK is pressed
+
+                switch (selectedIndex) {
+                    case 0: // RESUME
+                        setOverlayOpen(false);
+                        // Restores the digit or note mode that was active before the menu opened.
+                        inputMode = previousInputMode;
+                        break;
+
+                    case 3: // show the solution
+                        setOverlayOpen(false);
+                        // Mode 2 shows the solution and stops the clock. After this the board only
+                        // reacts to '*', '#' and panel keys.
+                        inputMode = 2;
+                        timerPaused = true;
+                        break;
+
+                    case 4: // ask whether to start a new game
+                        setOverlayOpen(false);
+                        timerPaused = true;
+                        infoPanelOpen = true;
+                        selectedIndex = 0;
+                        break;
+
+                    case 5: // back to the main menu
+                        timerFrozen = true;
+                        timerPaused = true;
+                        // The game is saved before leaving so it can be resumed from the main
+                        // menu.
+                        SudokuDeluxe.instance.pref.saveGame();
+                        setScreen(6);
+                        break;
+                }
+                return;
+            }
+
+            if (i == 54 || gameAction == 5) { // right
+                // Entries with a count of 0 have no value to cycle. For entries 1 and 2 the flag
+                // is toggled on both left and right, since each has only two values.
+                if (gameMenuCounts[selectedIndex] > 0)
+                    gameMenuIndices[selectedIndex] =
+                            ((gameMenuIndices[selectedIndex] + 1) % gameMenuCounts[selectedIndex]);
+                switch (selectedIndex) {
+                    case 1:
+                        SudokuDeluxe.instance.pref.highlightLines = !SudokuDeluxe.instance.pref.highlightLines;
+                        break;
+
+                    case 2:
+                        SudokuDeluxe.instance.pref.showErrors = !SudokuDeluxe.instance.pref.showErrors;
+                        break;
+                }
+                return;
+            }
+
+            if (i == 52 || gameAction == 2) { // left
+                if (gameMenuCounts[selectedIndex] > 0) {
+                    gameMenuIndices[selectedIndex]--;
+                    if (gameMenuIndices[selectedIndex] < 0)
+                        gameMenuIndices[selectedIndex] = gameMenuCounts[selectedIndex] - 1;
+                }
+                switch (selectedIndex) {
+                    case 1:
+                        SudokuDeluxe.instance.pref.highlightLines = !SudokuDeluxe.instance.pref.highlightLines;
+                        break;
+
+                    case 2:
+                        SudokuDeluxe.instance.pref.showErrors = !SudokuDeluxe.instance.pref.showErrors;
+                        break;
+                }
+                return;
+            }
+
+            if (i == 50 || gameAction == 1) { // up
+                selectedIndex--;
+                if (selectedIndex < 0)
+                    selectedIndex = gameMenuItems.length - 1;
+                return;
+            }
+            if (i == 56 || gameAction == 6) { // down
+                selectedIndex = (selectedIndex + 1) % gameMenuItems.length;
+                return;
+            }
+
+        } else {
+            // The win panel has two entries: 0 starts a new game and 1 returns to the main menu.
+            if (gameWon & !infoPanelOpen) { // if the game is won
+                if (8 == gameAction || i == 53) { // if OK is pressed
+
+                    switch (selectedIndex) {
+                        case 0: // new game
+                            loadGame(true);
+                            setOverlayOpen(false);
+                            break;
+
+                        case 1: // EXIT
+                            timerFrozen = true;
+                            timerPaused = true;
+                            setScreen(6);
+                            break;
+                    }
+                }
+                if (6 == gameAction || i == 56) // down
+                    selectedIndex = (selectedIndex + 1) % 2;
+                if (1 == gameAction || i == 50) {
+                    selectedIndex--;
+                    if (selectedIndex < 0)
+                        selectedIndex = 1;
+                }
+                return;
+            }
+
+            if (infoPanelOpen) { // if the confirmation panel is open
+                if (8 == gameAction || i == 53) { // if OK is pressed
+                    infoPanelOpen = false;
+                    switch (selectedIndex) {
+                        case 0: // new game
+                            loadGame(true);
+                            setOverlayOpen(false);
+                            break;
+
+                        case 1: // BACK TO GAME MENU
+                            setOverlayOpen(true);
+                            break;
+                    }
+                }
+                if (6 == gameAction || i == 56)
+                    selectedIndex = (selectedIndex + 1) % 2;
+                if (1 == gameAction || i == 50) {
+                    selectedIndex--;
+                    if (selectedIndex < 0)
+                        selectedIndex = 1;
+                }
+                return;
+            }
+            // Board input is ignored when no game is in progress.
+            if (!game.pref.gameInProgress) {
+                return;
+            }
+            int digit = 0;
+            switch (i) {
+                // '#' switches between digit and note mode, but not while the solution is shown.
+                case 35:
+                    if (!(inputMode == 2))
+                        inputMode = (inputMode + 1) % 2;
+                    break;
+
+                // '*' either leaves solution mode and goes back to the board, or opens the in-game
+                // menu and pauses the clock.
+                case 42:
+                    if (inputMode == 2) {
+                        inputMode = previousInputMode;
+                        setOverlayOpen(false);
+                        if (SudokuDeluxe.instance.pref.timerEnabled && !gameWon)
+                            timerPaused = false;
+                    } else {
+                        previousInputMode = inputMode;
+                        selectedIndex = 0;
+                        setOverlayOpen(true);
+                        timerPaused = true;
+                    }
+                    break;
+
+                case 48:
+                    digit = 0;
+                    break;
+                case 49:
+                    digit = 1;
+                    break;
+                case 50:
+                    digit = 2;
+                    break;
+                case 51:
+                    digit = 3;
+                    break;
+                case 52:
+                    digit = 4;
+                    break;
+                case 53:
+                    digit = 5;
+                    break;
+                case 54:
+                    digit = 6;
+                    break;
+                case 55:
+                    digit = 7;
+                    break;
+                case 56:
+                    digit = 8;
+                    break;
+                case 57:
+                    digit = 9;
+                    break;
+
+                default:
+                    if (!(inputMode == 2))
+                        switch (gameAction) {
+                            case 1: // up
+                                // From row 0, going up wraps to the same column in row 8, which is
+                                // 72 cells further.
+                                if (rowOf(cursorCell) > 0)
+                                    cursorCell -= 9;
+                                else
+                                    cursorCell += 9 * 8;
+                                break;
+
+                            case 2: // left
+                                // From column 0, going left wraps to column 8 of the same row.
+                                if (columnOf(cursorCell) > 0)
+                                    cursorCell--;
+                                else
+                                    cursorCell += 8;
+                                break;
+
+                            case 5: // right
+                                if (columnOf(cursorCell) < 8)
+                                    cursorCell++;
+                                else
+                                    cursorCell -= 8;
+                                break;
+
+                            case 6: // down
+                                if (rowOf(cursorCell) < 8)
+                                    cursorCell += 9;
+                                else
+                                    cursorCell -= 9 * 8;
+                                break;
+                        }
+                    break;
+            }
+
+            if (i >= 48 && i <= 57) { // 0 to 9 keys
+                switch (inputMode) {
+                    // Given cells, those with state 3, can never be edited.
+                    case 0: // 0 to 9 in main number mode for filling inputs
+                        if (cellStates[cursorCell] != 3) { // if the cell is not given
+                            short val = cellValues[cursorCell];
+                            cellValues[cursorCell] = (short) digit;
+
+                            // A non-zero digit counts toward filledCount only when the cell was
+                            // empty before. Changing one digit for another leaves the count alone.
+                            if (i != 48) {
+                                if (val == 0)
+                                    SudokuDeluxe.instance.pref.filledCount++;
+
+                                if (isCellValid(cursorCell) == true) {
+                                    cellStates[cursorCell] = 1; // correct
+                                } else {
+                                    cellStates[cursorCell] = 2; // wrong
+                                }
+                            } else {
+                                cellStates[cursorCell] = 0;
+                                if (val != 0)
+                                    SudokuDeluxe.instance.pref.filledCount--;
+                            }
+
+                            // Changing this cell can make a neighbour valid or invalid, so every
+                            // row, column and block peer is checked again.
+                            recheckPeers(cursorCell);
+                        }
+                        break;
+
+                    // Notes form a stack of at most maxCandidates entries. When the stack is full,
+                    // a new digit overwrites the last slot. Key 0 pops the last note, but only
+                    // while the cell holds no digit.
+                    case 1: // 0 to 9 in note mode
+                        if (cellStates[cursorCell] != 3) { // if the cell is not given
+                            if (i != 48) {
+                                candidates[cursorCell][0] = Math.min(
+                                        candidates[cursorCell][0] + 1,
+                                        maxCandidates);
+                                // Slot 0 is the count, so the note just added goes into the slot
+                                // numbered by the new count.
+                                candidates[cursorCell][candidates[cursorCell][0]] = digit;
+                            } else {
+                                if (cellValues[cursorCell] == 0) {
+                                    // Clears the top slot first, then lowers the count. The count
+                                    // never goes below 0. With a count of 0 this only rewrites
+                                    // slot 0 with 0.
+                                    candidates[cursorCell][candidates[cursorCell][0]] = 0;
+                                    candidates[cursorCell][0] = Math.max(
+                                            candidates[cursorCell][0] - 1, 0);
+                                }
+                            }
+                        }
+                        break;
+                }
+                // This runs after every digit key, in both modes. The game is won only when no
+                // cell is empty or conflicting, which isSolved checks.
+                if (isSolved()) {
+                    game.pref.gameCompleted();
+                    selectedIndex = 0;
+                    gameWon = true;
+                    timerPaused = true;
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Soft-key commands mostly reuse the key handlers. Select acts like pressing '5', the centre
+     * key.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == nextCommand)
+            nextScreen();
+        if (command == selectCommand)
+            keyPressed(53);
+        if (command == menuCommand)
+            setScreen(6);
+        if (command == aboutCommand)
+            setScreen(9);
+        if (command == optionsCommand)
+            setScreen(7);
+        if (command == pauseCommand)
+            setScreen(15);
+        if (command == cancelCommand) {
+            switch (state) {
+                case 4:
+                case 5:
+                    setScreen(10);
+                    break;
+
+                case 7:
+                    setScreen(6);
+                    return;
+
+                case 13:
+                    if (SudokuDeluxe.instance.pref.gameInProgress) {
+                        setScreen(12);
+                        return;
+                    }
+                    setScreen(6);
+                    return;
+
+                case 16:
+                    setScreen(10);
+                    return;
+            }
+        }
+    }
+
+    private void drawBackground(Graphics g) {
+        // Background
+        g.setClip(0, 0, getWidth(), getHeight());
+        // Tiles the background image across the whole screen. The one extra row and column cover
+        // any remainder.
+        for (int j = 0; j < getHeight() / images[24].getHeight() + 1; j++)
+            for (int i = 0; i < getWidth() / images[24].getWidth() + 1; ++i) {
+                g.drawImage(images[24], i * images[24].getWidth(), j * images[24].getWidth(), Graphics.LEFT | Graphics.TOP);
+            }
+        for (int i = 0; i < getWidth() / images[23].getWidth() + 1; i++) {
+            g.drawImage(images[23], i * images[23].getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+        }
+        g.drawImage(images[21], getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < getWidth() / images[25].getWidth() + 1; i++) {
+            g.drawImage(images[25], i * images[25].getWidth(), getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        }
+    }
+
+    private void drawTopBar(Graphics g) {
+        g.drawImage(images[8], 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images[8], getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(images[22], getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        String LH = new StringBuffer().append(SudokuDeluxe.instance.pref.filledCount).append("/").append(emptyCellCount).toString();
+        // Each glyph is 1/12 of the strip. The strip is shifted left by the glyph index under a
+        // one-glyph clip, so only that character shows. The time is centred on the right-hand bar
+        // image.
+        for (int i = 0; i < timeText.length(); i++) {
+            g.setClip(getWidth() - images[8].getWidth() / 2 - (images[18].getWidth() / 12 * timeText.length()) / 2 + (images[18].getWidth() / 12) * i, (images[8].getHeight() - images[18].getHeight()) / 2, images[18].getWidth() / 12, images[18].getHeight());
+            g.drawImage(images[18], getWidth() - images[8].getWidth() / 2 - (images[18].getWidth() / 12 * timeText.length()) / 2 + (images[18].getWidth() / 12) * i - (images[18].getWidth() / 12) * digitValue(timeText.charAt(i)), (images[8].getHeight() - images[18].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+        }
+        // The filled/empty counter, such as "12/51", is drawn the same way, centred on the
+        // left-hand bar image.
+        for (int i = 0; i < LH.length(); i++) {
+            g.setClip(images[8].getWidth() / 2 - (images[18].getWidth() / 12 * LH.length()) / 2 + (images[18].getWidth() / 12) * i, (images[8].getHeight() - images[18].getHeight()) / 2, images[18].getWidth() / 12, images[18].getHeight());
+            g.drawImage(images[18], images[8].getWidth() / 2 - (images[18].getWidth() / 12 * LH.length()) / 2 + (images[18].getWidth() / 12) * i - (images[18].getWidth() / 12) * digitValue(LH.charAt(i)), (images[8].getHeight() - images[18].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+        }
+
+        g.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    private void drawBottomBar(Graphics g) {
+        g.drawImage(images[8], 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        if (inputMode == 2)
+            g.drawImage(images[20], 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        else
+            g.drawImage(images[7], 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(images[8], getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+
+        switch (inputMode) {
+            case 0:
+                g.drawImage(images[9], getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+                break;
+
+            case 1:
+                g.drawImage(images[10], getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+                break;
+
+            case 2:
+                switch (previousInputMode) {
+                    case 0:
+                        g.drawImage(images[9], getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+                        g.drawImage(images[6], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+                        g.drawImage(images[5], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+                        return;
+
+                    case 1:
+                        g.drawImage(images[10], getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+                        g.drawImage(images[6], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+                        g.drawImage(images[5], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+                        return;
+                    default:
+                        g.drawImage(images[6], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+                        g.drawImage(images[5], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+                        return;
+                }
+        }
+        g.drawImage(images[6], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(images[5], getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    private void drawTiledBackground(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        int cols = getWidth() / images[4].getWidth();
+        int rows = getHeight() / images[4].getHeight();
+
+        for (int r = 0; r <= rows; r++) {
+            for (int c = 0; c <= cols; c++) {
+                g.drawImage(
+                        images[4],
+                        images[4].getWidth() * c,
+                        images[4].getHeight() * r,
+                        Graphics.LEFT | Graphics.TOP);
+            }
+        }
+    }
+
+    private void drawStatsMenu(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        drawGridBackground(g);
+        int i = 0;
+        i = menuWidth(statsItems);
+        int options_y_pos = (getHeight() - (extraHeight + (lineHeight * statsItems.length) + spriteRects[4][3] + spriteRects[5][3])) / 2;
+        drawFrame(g, images[3], (getWidth() - i) / 2, options_y_pos, i, statsItems.length);
+
+        int j = (i - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        for (int k = 0; k < statsItems.length; k++) {
+            if (k == selectedIndex + 7) {
+                g.setClip((getWidth() - i) / 2 + spriteRects[4][2], options_y_pos + (lineHeight * k) + spriteRects[4][3], j * spriteRects[4][2], spriteRects[17][3]);
+                for (int l = 0; l < j; l++)
+                    drawSprite(g, images[3], spriteRects[17], (getWidth() - i) / 2 + spriteRects[4][2] + l * spriteRects[17][2], options_y_pos + (lineHeight * k) + spriteRects[4][3]);
+                drawSprite(g, images[3], spriteRects[15], (getWidth() - i) / 2, options_y_pos + spriteRects[4][3] + k * spriteRects[1][3]);
+                drawSprite(g, images[3], spriteRects[16], (getWidth() - i) / 2 + i - spriteRects[1][2], options_y_pos + spriteRects[5][3] + k * spriteRects[1][3]);
+            }
+            if (k == 5) { // elapsed time line
+                game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight * k) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], timeText);
+            } else {
+                game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight * k) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], game.font.texts[statsItems[k]]);
+            }
+        }
+    }
+
+    private void drawGridBackground(Graphics g) {
+        // Background
+        g.setClip(0, 0, getWidth(), getHeight());
+        for (int j = 0; j < getHeight() / images[27].getHeight() + 1; j++)
+            for (int i = 0; i < getWidth() / images[27].getWidth() + 1; i++) {
+                g.drawImage(images[27], i * images[27].getWidth(), j * images[27].getHeight(), Graphics.LEFT | Graphics.TOP);
+            }
+    }
+
+    private void drawGameMenu(Graphics g) {
+        drawGridBackground(g);
+        drawPairedList(g, images[3], gameMenuItems, 0, selectedIndex, gameMenuIcons, gameMenuCounts, gameMenuIndices);
+    }
+
+    private void drawExitMenu(Graphics g) {
+        drawGridBackground(g);
+        drawTitleBar(g, game.font.texts[exitTitleIndex]);
+        drawMenuList(g, images[3], exitItems, 0, selectedIndex);
+    }
+
+    /**
+     * Fits nine square cells into the space between the top and bottom bars. The 14 extra pixels
+     * are the 8 px of border and thick lines plus the 6 thin lines. Example: a width of 176 gives
+     * (176 - 14) / 9 = 18, so the board is 14 + 162 = 176 px wide.
+     */
+    private void computeLayout() {
+        int reservedHeight = getHeight() - topBarHeight - bottomBarHeight - 2 * topPadding;
+        int screenWidth = getWidth();
+        int maxCellWidth = (screenWidth - 8 - 6) / 9;
+        int maxCellHeight = (reservedHeight - 8 - 6) / 9;
+
+        int i = Math.min(maxCellHeight, maxCellWidth);
+        cellSize = i;
+        System.out.println(new StringBuffer().append("cellSize : ").append(cellSize).toString());
+        boardWidth = 14 + 9 * i;
+        boardHeight = 14 + 9 * i;
+        // Centres the board vertically in the space left between the two bars and their padding.
+        boardY = topBarHeight + topPadding + (reservedHeight - boardHeight) / 2;
+        boardX = (screenWidth - boardWidth) / 2;
+    }
+
+    /**
+     * i and j are the cell's row and column, and k and l are the cursor's. The four blocks at the
+     * middle of each edge get a grey highlight, and every other cell gets beige.
+     */
+    private static int cellColor(int i, int j, int k, int l) {
+        if ((j >= 3 && j < 6 && i >= 0 && i < 3) || (j >= 0 && j < 3 && i >= 3
+                && i < 6) || (j >= 6 && j < 9 && i >= 3 && i < 6)
+                || (j >= 3 && j < 6 && i >= 6 && i < 9))
+            if (i == k && j == l)
+                return 0xD9C6A4;
+            else
+                return 0xD9D9D9;
+        if (i == k && j == l)
+            return 0xD9C6A4;
+        else
+            return 0xD9C6A4;
+    }
+
+    /**
+     * Returns whether the cell gets a highlight fill and sets its colour. When highlighting is on,
+     * the cursor cell and its whole row and column are highlighted.
+     */
+    private boolean highlightCell(Graphics g, int i, int j, int k, int l) {
+        if (i == k && j == l) {
+            if (inputMode == 0) {
+                // Both branches set the same colour, so a conflict does not change the cursor
+                // fill.
+                if (cellStates[9 * k + l + 1] == 2 && (SudokuDeluxe.instance.pref.showErrors)) {
+                    g.setColor(cellColor(i, j, k, l));
+                } else {
+                    g.setColor(cellColor(i, j, k, l));
+                }
+
+            } else {
+                g.setColor(0xffffff);
+            }
+            return true;
+        }
+        // The distance 1 and distance 2 checks are already covered by the same-row or same-column
+        // test further down.
+        if (SudokuDeluxe.instance.pref.highlightLines && ((i == k && j - 1 == l)
+                || (i == k && j + 1 == l) || (i - 1 == k && j == l) || (i + 1 == k && j == l))) {
+            g.setColor(cellColor(i, j, k, l));
+            return true;
+        }
+        if (SudokuDeluxe.instance.pref.highlightLines && ((i == k && j - 2 == l)
+                || (i == k && j + 2 == l) || (i - 2 == k && j == l) || (i + 2 == k && j == l))) {
+            g.setColor(cellColor(i, j, k, l));
+            return true;
+        }
+        if (SudokuDeluxe.instance.pref.highlightLines && (i == k || j == l)) {
+            g.setColor(cellColor(i, j, k, l));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * i is the top edge and j is the left edge. The pixel offsets must match cellGaps so the lines
+     * fall between cells.
+     */
+    private void drawBoardGrid(Graphics g, int i, int j) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0xFFE9C1);
+        g.fillRect(
+                j + 2,
+                i + 2,
+                boardWidth - 3,
+                boardHeight - 3);
+
+        g.setColor(0xFFFFFF);
+        // Lighter 3x3 blocks
+        g.fillRect(j + 2, i + 4 + 3 * cellSize + 2, 3 * cellSize + 2, 3 * cellSize + 2);
+
+        g.fillRect(j + 2 + 2 * (3 * cellSize + 4), i + 4 + 3 * cellSize + 2, 3 * cellSize + 2, 3 * cellSize + 2);
+
+        g.fillRect(j + 6 + 3 * cellSize, i + 2, 3 * cellSize + 2, 3 * cellSize + 2);
+
+        g.fillRect(j + 6 + 3 * cellSize, i + 2 + 2 * (3 * cellSize + 4), 3 * cellSize + 2, 3 * cellSize + 2);
+
+        g.setColor(0x00B6A1);
+        // Thin horizontal lines
+        g.drawLine(j + 2, 2 + i + cellSize, j + boardWidth - 1, 2 + i + cellSize);
+        g.drawLine(j + 2, 2 + i + 2 * cellSize + 1, j + boardWidth - 1, 2 + i + 2 * cellSize + 1);
+
+        g.drawLine(j + 2, 2 + i + 4 * cellSize + 4, j + boardWidth - 1, 2 + i + 4 * cellSize + 4);
+        g.drawLine(j + 2, 2 + i + 5 * cellSize + 4 + 1, j + boardWidth - 1, 2 + i + 5 * cellSize + 4 + 1);
+
+        g.drawLine(j + 2, 2 + i + 7 * cellSize + 6 + 2, j + boardWidth - 1, 2 + i + 7 * cellSize + 6 + 2);
+        g.drawLine(j + 2, 2 + i + 8 * cellSize + 6 + 2 + 1, j + boardWidth - 1, 2 + i + 8 * cellSize + 6 + 2 + 1);
+
+        // Thin vertical lines
+        g.drawLine(2 + j + cellSize, i + 2, 2 + j + cellSize, i + boardHeight - 1);
+        g.drawLine(2 + j + 2 * cellSize + 1, i + 2, 2 + j + 2 * cellSize + 1, i + boardHeight - 1);
+
+        g.drawLine(2 + j + 4 * cellSize + 4, i + 2, 2 + j + 4 * cellSize + 4, i + boardHeight - 1);
+        g.drawLine(2 + j + 5 * cellSize + 4 + 1, i + 2, 2 + j + 5 * cellSize + 4 + 1, i + boardHeight - 1);
+
+        g.drawLine(2 + j + 7 * cellSize + 6 + 2, i + 2, 2 + j + 7 * cellSize + 6 + 2, i + boardHeight - 1);
+        g.drawLine(2 + j + 8 * cellSize + 6 + 2 + 1, i + 2, 2 + j + 8 * cellSize + 6 + 2 + 1, i + boardHeight - 1);
+
+        g.setColor(0x004035);
+        // Outer border
+        g.drawRect(j, i, boardWidth - 1, boardHeight - 1);
+        g.drawRect(j + 1, i + 1, boardWidth - 3, boardHeight - 3);
+
+        // Thick vertical block lines
+        g.drawLine(j + 2 + 3 * cellSize + 2, i + 2, j + 2 + 3 * cellSize + 2, i + boardHeight - 1);
+        g.drawLine(j + 2 + 3 * cellSize + 2 + 1, i + 2, j + 2 + 3 * cellSize + 2 + 1, i + boardHeight - 1);
+
+        g.drawLine(j + 2 * (2 + 3 * cellSize + 2), i + 2, j + 2 * (2 + 3 * cellSize + 2), i + boardHeight - 1);
+        g.drawLine(j + 2 * (2 + 3 * cellSize + 2) + 1, i + 2, j + 2 * (2 + 3 * cellSize + 2) + 1, i + boardHeight - 1);
+
+        // Thick horizontal block lines
+        g.drawLine(j, i + 2 + 3 * cellSize + 2, j + boardWidth - 1, i + 2 + 3 * cellSize + 2);
+        g.drawLine(j, i + 2 + 3 * cellSize + 2 + 1, j + boardWidth - 1, i + 2 + 3 * cellSize + 2 + 1);
+
+        g.drawLine(j, i + 2 * (2 + 3 * cellSize + 2), j + boardWidth - 1, i + 2 * (2 + 3 * cellSize + 2));
+        g.drawLine(j, i + 2 * (2 + 3 * cellSize + 2) + 1, j + boardWidth - 1, i + 2 * (2 + 3 * cellSize + 2) + 1);
+    }
+
+    /**
+     * Splits the milliseconds into mm:ss digits. Example: 754321 ms gives 12 minutes and 34
+     * seconds, shown as "12:34". The value is also saved to the preferences so a resumed game
+     * continues from it.
+     */
+    private void updateTimer(long l) {
+        SudokuDeluxe.instance.pref.elapsedTime = l;
+        minutesTens = l / 60000 / 10;
+        minutesOnes = l / 60000 % 10;
+        secondsTens = l % 60000 / 10000;
+        secondsOnes = l % 10000 / 1000;
+        timeText = new StringBuffer().append(Long.toString(minutesTens)).append(Long.toString(minutesOnes)).append(":").append(Long.toString(secondsTens)).append(Long.toString(secondsOnes)).toString();
+    }
+
+    /**
+     * Cells are numbered 1..81, row by row, and slot 0 of every board array is never used. A
+     * multiple of 9 is the last column. Example: cell 9 gives column 8 and cell 10 gives column 0.
+     */
+    private static int columnOf(int i) {
+        if (i % 9 == 0) {
+            return 8;
+        } else {
+            return (int) (i % 9 - 1);
+        }
+    }
+
+    /**
+     * Uses the same 1-based numbering as columnOf. Example: cell 9 gives row 0 and cell 10 gives
+     * row 1, so 9 * row + column + 1 gets the cell back.
+     */
+    private static int rowOf(int i) {
+        if (i % 9 == 0) {
+            return (i / 9) - 1;
+        } else {
+            return (i / 9);
+        }
+    }
+
+    /**
+     * Maps a row or column 0..8 to its block 0..2. Any other value falls back to block 0.
+     */
+    private static int blockIndex(int i) {
+        if (i >= 0 && i <= 2) {
+            return 0;
+        }
+        if (i >= 3 && i <= 5) {
+            return 1;
+        }
+        if (i >= 6 && i <= 8) {
+            return 2;
+        }
+        return 0;
+    }
+
+    /**
+     * A cell is valid when no other cell in its row, column or 3x3 block holds the same value.
+     * Only the other cells are compared, so an empty cell is still checked against other empty
+     * cells.
+     */
+    private boolean isCellValid(int i) {
+        int rowStart = 9 * rowOf(i) + 1;
+        for (int cell = rowStart; cell < rowStart + 9; cell++) {
+            if (cellValues[cell] == cellValues[i] && cell != i)
+                return false;
+        }
+        int columnStart = columnOf(i) + 1;
+        // The column is walked from its top cell in steps of 9, down to the same column in row 8,
+        // which is 72 cells further.
+        for (int cell = columnStart; cell <= columnStart + 72; cell += 9) {
+            if (cellValues[cell] == cellValues[i] && cell != i)
+                return false;
+        }
+
+        int blockColumn = blockIndex(columnOf(i));
+        int blockRow = blockIndex(rowOf(i));
+
+        int blockCell = 0;
+
+        try {
+            for (int rowOffset = 0; rowOffset <= 18; rowOffset += 9) {
+                for (int column = 1; column <= 3; column++) {
+                    // Block cells are numbered from 1, row by row. The first block cell is 27 per
+                    // block row plus 3 per block column plus 1. Example: cell 41 is row 4, column
+                    // 4, so blockRow = 1 and blockColumn = 1, and the loop visits 31..33, 40..42
+                    // and 49..51.
+                    blockCell = 27 * blockRow + column + 3 * blockColumn + rowOffset;
+                    if (cellValues[blockCell] == cellValues[i] && i != blockCell)
+                        return false;
+                }
+            }
+        } catch (Exception e) {
+
+            System.out.println(new StringBuffer().append(
+                    "valeur ").append(blockCell).append(" cellule ").append(i).append(
+                    " ligne ").append(blockRow).append(" colonne ").append(blockColumn)
+                    .toString());
+        }
+        return true;
+    }
+
+    /**
+     * Rechecks only cells that hold a player digit, with state 1 or 2. Empty and given cells keep
+     * their state. A peer in both the row and the block is simply checked twice.
+     */
+    private boolean recheckPeers(int i) {
+        int rowStart = 9 * rowOf(i) + 1;
+        for (int cell = rowStart; cell < rowStart + 9; cell++) {
+            if (cellStates[cell] != 0 && cellStates[cell] != 3 && cell != i) {
+                if (isCellValid(cell) == true) {
+                    cellStates[cell] = 1;
+                } else {
+                    cellStates[cell] = 2;
+                }
+            }
+        }
+        int columnStart = columnOf(i) + 1;
+        for (int cell = columnStart; cell <= columnStart + 72; cell += 9) {
+            if (cellStates[cell] != 0 && cellStates[cell] != 3 && cell != i) {
+                if (isCellValid(cell) == true) {
+                    cellStates[cell] = 1;
+                } else {
+                    cellStates[cell] = 2;
+                }
+            }
+        }
+
+        int blockColumn = blockIndex(columnOf(i));
+        int blockRow = blockIndex(rowOf(i));
+        for (int rowOffset = 0; rowOffset <= 18; rowOffset += 9) {
+            for (int column = 1; column <= 3; column++) {
+                int blockCell = 27 * blockRow + column + 3 * blockColumn + rowOffset;
+                if (cellStates[blockCell] != 0 && cellStates[blockCell] != 3 && i != blockCell) {
+                    if (isCellValid(blockCell) == true) {
+                        cellStates[blockCell] = 1;
+                    } else {
+                        cellStates[blockCell] = 2;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Solved means every cell is either given or holds a digit with no conflict. The solution
+     * array is not compared here.
+     */
+    private boolean isSolved() {
+        for (int i = 1; i < 82; i++) {
+            if (cellStates[i] == 2 || cellStates[i] == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Index of a character in "policetime.png"
+    private static int digitValue(char c) {
+        switch (c) {
+            case 48:
+                return 0;
+            case 49:
+                return 1;
+            case 50:
+                return 2;
+            case 51:
+                return 3;
+            case 52:
+                return 4;
+            case 53:
+                return 5;
+            case 54:
+                return 6;
+            case 55:
+                return 7;
+            case 56:
+                return 8;
+            case 57:
+                return 9;
+            case 58:
+                return 11;
+            case 47:
+                return 10;
+        }
+        return -1;
+    }
+
+    private void fillScreenWith(Graphics g, int i, Image image) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(i);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.drawImage(image, getWidth() / 2, getHeight() / 2, 3);
+    }
+
+    private int maxTextWidth(int[] menuItems) {
+        int i = 0;
+        for (int item = 0; item < menuItems.length; item++) {
+            i = Math.max(i, TextUtil.stringWidth(game.font.texts[menuItems[item]]));
+        }
+        return i;
+    }
+
+    private static int booleanToInt(boolean flag) {
+        return flag ? 1 : 0;
+    }
+
+    /**
+     * Counts the entries that are not zero. In menu counts these are the entries that have values
+     * to cycle.
+     */
+    private static int countNonZero(int[] j) {
+        int count = 0;
+        for (int index = 0; index < j.length; index++) {
+            if (j[index] == 0)
+                continue;
+            count++;
+        }
+
+        return count;
+    }
+
+    /**
+     * Entries with values take either two rows, with the label above the value, or one row, with
+     * the label and value side by side when two rows do not fit.
+     */
+    private void drawPairedList(Graphics g, Image image, int[] textLabel, int y, int selectedIndex, int[] textValues, int[] zeros, int[] values) {
+        int menuRowCount = (countNonZero(zeros) << 1) + (textLabel.length - countNonZero(zeros));
+        int width = Math.max(menuWidth(textLabel), pairedFrameWidth(null, textValues, zeros));
+        int bottom;
+        int twoLines; // 1 when a label and its value use two rows
+        int top;
+        // If the two-row layout runs past the screen but still fits when started at the top, it is
+        // centred. If it does not fit, the one-row layout is used.
+        if ((bottom = y + extraHeight + (lineHeight * menuRowCount) + spriteRects[4][3] + spriteRects[5][3]) > getHeight()) {
+            if ((bottom - y) <= getHeight()) {
+                twoLines = 1;
+                top = (getHeight() - (bottom - y)) >> 1;
+            } else {
+                twoLines = 0;
+                menuRowCount = textLabel.length;
+                width = pairedFrameWidth(textLabel, textValues, zeros);
+                top = y + ((getHeight() - bottom) >> 1);
+            }
+        } else {
+            twoLines = 1;
+            top = y + ((getHeight() - bottom) >> 1);
+        }
+        g.setClip(0, 0, getWidth(), getHeight());
+        drawFrame(g, image, (getWidth() - width) >> 1, top, width, menuRowCount);
+        int valueOffset = 0;
+        int textY = top + ((lineHeight - TextUtil.fontHeight) >> 1) + spriteRects[4][3];
+        int rowY = top + spriteRects[4][3] - lineHeight;
+        int tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        for (int row = 0; row < textLabel.length; row++) {
+            rowY += lineHeight;
+            // In the two-row layout, an entry with values takes an extra row.
+            if (zeros[row] > 0 && twoLines != 0) {
+                rowY += lineHeight;
+            }
+            if (row == selectedIndex && textLabel.length != 1) {
+                g.setClip((getWidth() - width) / 2 + spriteRects[4][2], rowY, tiles * spriteRects[4][2], spriteRects[17][3]);
+                for (int tile = 0; tile < tiles; tile++)
+                    drawSprite(g, image, spriteRects[17], (getWidth() - width) / 2 + spriteRects[4][2] + tile * spriteRects[17][2], rowY);
+                drawSprite(g, image, spriteRects[15], (getWidth() - width) / 2, rowY);
+                drawSprite(g, image, spriteRects[16], (getWidth() - width) / 2 + width - spriteRects[1][2], rowY);
+            }
+            // valueOffset moves through textValues so each entry reads its own block of
+            // counts[row] values.
+            if (zeros != null && zeros[row] > 0) {
+                if (twoLines == 0) {
+                    int x = (getWidth() - (TextUtil.stringWidth(new StringBuffer().append(game.font.texts[textLabel[row]]).append(game.font.texts[textValues[valueOffset + values[row]]]).toString()) + TextUtil.charSpacing + TextUtil.charWidth(':') + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 3)) >> 1;
+                    game.font.drawLeft(g, x, textY, new StringBuffer().append(game.font.texts[textLabel[row]]).append(":").toString());
+                    x += TextUtil.stringWidth(game.font.texts[textLabel[row]]) + TextUtil.charSpacing + TextUtil.charWidth(':') + TextUtil.spacing;
+                    drawSprite(g, images[3], spriteRects[12], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
+                    x += spriteRects[12][2] + TextUtil.spacing;
+                    game.font.drawLeft(g, x, textY, game.font.texts[textValues[valueOffset + values[row]]]);
+                    x += TextUtil.stringWidth(game.font.texts[textValues[valueOffset + values[row]]]) + TextUtil.spacing;
+                    drawSprite(g, images[3], spriteRects[13], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
+                    valueOffset += zeros[row];
+                    textY += lineHeight;
+                } else {
+                    int x = (getWidth() - (TextUtil.stringWidth(game.font.texts[textValues[valueOffset + values[row]]]) + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 2)) >> 1;
+                    game.font.drawCentered(g, getWidth() >> 1, textY, new StringBuffer().append(game.font.texts[textLabel[row]]).append(":").toString());
+                    textY += lineHeight;
+                    drawSprite(g, images[3], spriteRects[12], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
+                    x += spriteRects[12][2] + TextUtil.spacing;
+                    game.font.drawLeft(g, x, textY, game.font.texts[textValues[valueOffset + values[row]]]);
+                    x += TextUtil.stringWidth(game.font.texts[textValues[valueOffset + values[row]]]) + TextUtil.spacing;
+                    drawSprite(g, images[3], spriteRects[13], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
+                    valueOffset += zeros[row];
+                    textY += lineHeight;
+                }
+            } else {
+                game.font.drawCentered(g, getWidth() >> 1, textY, game.font.texts[textLabel[row]]);
+                textY += lineHeight;
+            }
+        }
+
+        g.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    /**
+     * Draws one rectangle from the sprite sheet. The clip is set to the rectangle and the sheet is
+     * shifted, so the sheet's origin lines up with it.
+     */
+    private static final void drawSprite(Graphics g, Image image, int[] sprite, int x, int y) {
+        g.setClip(x, y, sprite[2], sprite[3]);
+        g.drawImage(image, x - sprite[0], y - sprite[1], Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * Builds the frame from sprite pieces: the tiled middle, the side edges, the top and bottom
+     * edges, and the four corners, drawn last so they sit on top.
+     */
+    private void drawFrame(Graphics g, Image image, int x, int y, int width, int menuRowCount) {
+        int height;
+        height = menuRowCount * lineHeight + spriteRects[4][3] + spriteRects[6][3];
+        int tiles;
+        tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        for (int row = 0; row < menuRowCount; row++)
+            for (int tile = 0; tile < tiles; tile++) {
+                drawSprite(g, image, spriteRects[14], x + spriteRects[4][2] + tile * spriteRects[14][2], y + spriteRects[4][3] + row * spriteRects[14][3]);
+            }
+
+        for (int row = 0; row < menuRowCount; row++) {
+            drawSprite(g, image, spriteRects[0], x, y + spriteRects[4][3] + row * spriteRects[0][3]);
+            drawSprite(g, image, spriteRects[1], x + width - spriteRects[1][2], y + spriteRects[5][3] + row * spriteRects[1][3]);
+        }
+
+        for (int tile = 0; tile < tiles; tile++) {
+            drawSprite(g, image, spriteRects[2], x + spriteRects[4][2] + tile * spriteRects[2][2], y);
+            drawSprite(g, image, spriteRects[3], x + spriteRects[4][2] + tile * spriteRects[3][2], (y + height) - spriteRects[3][3]);
+        }
+
+        drawSprite(g, image, spriteRects[4], x, y);
+        drawSprite(g, image, spriteRects[5], (x + width) - spriteRects[5][2], y);
+        drawSprite(g, image, spriteRects[6], x, (y + height) - spriteRects[6][3]);
+        drawSprite(g, image, spriteRects[7], (x + width) - spriteRects[7][2], (y + height) - spriteRects[7][3]);
+    }
+
+    private void drawMenuList(Graphics g, Image image, int[] textLabel, int y, int SelectedIndex) {
+        int width = menuWidth(textLabel);
+        // Centres the frame in the space between y and the bottom of the screen.
+        int top = y + (getHeight() - (y + extraHeight + (lineHeight * textLabel.length) + spriteRects[4][3] + spriteRects[5][3])) / 2;
+        System.out.println(new StringBuffer().append("p_height dans fdraw menu : ").append(top).toString());
+        g.setClip(0, 0, getWidth(), getHeight());
+        drawFrame(g, image, (getWidth() - width) / 2, top, width, textLabel.length);
+
+        int tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        for (int row = 0; row < textLabel.length; row++) {
+            if (row == SelectedIndex) {
+                g.setClip((getWidth() - width) / 2 + spriteRects[4][2], top + (lineHeight * row) + spriteRects[4][3], tiles * spriteRects[4][2], spriteRects[17][3]);
+                for (int tile = 0; tile < tiles; tile++)
+                    drawSprite(g, image, spriteRects[17], (getWidth() - width) / 2 + spriteRects[4][2] + tile * spriteRects[17][2], top + (lineHeight * row) + spriteRects[4][3]);
+                drawSprite(g, image, spriteRects[15], (getWidth() - width) / 2, top + spriteRects[4][3] + row * spriteRects[1][3]);
+                drawSprite(g, image, spriteRects[16], (getWidth() - width) / 2 + width - spriteRects[1][2], top + spriteRects[5][3] + row * spriteRects[1][3]);
+            }
+            game.font.drawCentered(g, getWidth() / 2, top + (lineHeight * row) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], game.font.texts[textLabel[row]]);
+        }
+    }
+
+    private void drawScrollList(Graphics g, int height, int titleIndex, int menuIndex, int page, int offset, int pages, int total) {
+        drawBackground(g);
+        drawTitleBar(g, game.font.texts[titleIndex]);
+        int areaHeight = height;
+        game.font.drawWrapped(g, textMargin, 2 * gap + images[21].getHeight() + TextUtil.fontHeight
+                + 2 * innerGap, getWidth() - 2 * textMargin, page, offset,
+                game.font.texts[menuIndex], false);
+
+        if (total > pages) {
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(outlineColor);
+            g.drawLine(
+                    (getWidth() - ((spriteRects[10][2] / 2)) - 2),
+                    2 * gap + images[21].getHeight() + TextUtil.fontHeight
+                            + 2 * innerGap, (getWidth()
+                    - ((spriteRects[10][2] / 2)) - 2), (2 * gap
+                    + images[21].getHeight() + TextUtil.fontHeight
+                    + 2 * innerGap)
+                    + areaHeight - 1);
+            g.setColor(outlineColor);
+            g.fillRect((getWidth() - ((spriteRects[10][2] / 2)) - 3),
+                    2 * gap + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap
+                            + spriteRects[10][3]
+                            + (page - 1) * (areaHeight - (2 * spriteRects[10][3] / 2)) / (total - pages + 1),
+                    3,
+                    (areaHeight - (2 * spriteRects[10][3] / 2)) / (total - pages + 1));
+            g.setClip((getWidth() - spriteRects[10][2] - 1), 2 * gap
+                            + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap,
+                    spriteRects[10][2], spriteRects[10][3]);
+            g.drawImage(images[3], getWidth() - spriteRects[10][2]
+                            - spriteRects[10][0] - 1,
+                    (2 * gap + images[21].getHeight() + TextUtil.fontHeight
+                            + 2 * innerGap)
+                            - spriteRects[10][1], Graphics.LEFT
+                            | Graphics.TOP);
+            g.setClip((getWidth() - spriteRects[11][2] - 1), (2 * gap
+                            + images[21].getHeight() + TextUtil.fontHeight
+                            + 2 * innerGap)
+                            + areaHeight - spriteRects[11][3], spriteRects[11][2],
+                    spriteRects[11][3]);
+            g.drawImage(images[3], getWidth() - spriteRects[11][2]
+                            - spriteRects[11][0] - 1,
+                    (2 * gap + images[21].getHeight() + TextUtil.fontHeight
+                            + 2 * innerGap)
+                            + areaHeight - spriteRects[11][3]
+                            - spriteRects[11][1],
+                    Graphics.LEFT | Graphics.TOP);
+        }
+
+        g.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    /**
+     * The width fills the screen minus its margins unless the text is wider. It is then rounded up
+     * to whole edge tiles, and the corner widths are added. Example: 176 - 60 = 116 rounds up to 8
+     * tiles of 16, so 128 + 24 + 24 = 176.
+     */
+    private int menuWidth(int[] j) {
+        int x = maxTextWidth(j);
+        if (getWidth() - 2 * sideMargin >= x + 2 * columnPadding) {
+            x = getWidth() - 2 * sideMargin;
+        } else {
+            x += 2 * columnPadding;
+        }
+
+        int x_length = 0;
+        // The check against 0 avoids dividing by a zero tile width.
+        if (spriteRects[2][2] != 0)
+            x_length = (x / spriteRects[2][2]) + (booleanToInt(x % spriteRects[2][2] != 0));
+        x = x_length * spriteRects[2][2] + spriteRects[4][2] + spriteRects[5][2];
+        return x;
+    }
+
+    /**
+     * With no labels, only the widest value and its arrows count. With labels, the widest "label:
+     * value" line counts.
+     */
+    private int pairedMenuWidth(int[] topTextLabel, int[] leftTextValues, int[] zeros) {
+        int i = 0;
+        int k = 0;
+        for (int entry = 0; entry < zeros.length; entry++) {
+            if (zeros[entry] > 0) {
+                for (int value = 0; value < zeros[entry]; value++)
+                    if (topTextLabel == null) {
+                        i = Math.max(i, TextUtil.stringWidth(game.font.texts[leftTextValues[value + k]]) + spriteRects[12][2] + spriteRects[13][2] + (TextUtil.spacing << 1));
+                    } else {
+                        i = Math.max(i, TextUtil.stringWidth(game.font.texts[topTextLabel[entry]]) + TextUtil.stringWidth(game.font.texts[leftTextValues[value + k]]) + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 3 + TextUtil.charSpacing + TextUtil.charWidth(':'));
+                    }
+
+                k += zeros[entry];
+                continue;
+            }
+            if (topTextLabel != null) {
+                i = Math.max(i, TextUtil.stringWidth(game.font.texts[topTextLabel[entry]]));
+            }
+        }
+
+        return i;
+    }
+
+    private int pairedFrameWidth(int[] topTextLabel, int[] leftTextValues, int[] zeros) {
+        int x = pairedMenuWidth(topTextLabel, leftTextValues, zeros);
+        int width = Math.max(getWidth() - (sideMargin << 1), x + (columnPadding << 1));
+        int tiles = 0;
+        if (spriteRects[2][2] != 0)
+            tiles = width / spriteRects[2][2] + booleanToInt(width % spriteRects[2][2] != 0);
+        return tiles * spriteRects[2][2] + spriteRects[4][2] + spriteRects[5][2];
+    }
+
+    private void drawTitleBar(Graphics g, String s) {
+        int l = TextUtil.lineCount(getWidth(), s);
+        // The title bar spans the full width, and its height grows with the number of lines in the
+        // title.
+        drawProgressBar(g, -innerGap, gap + images[21].getHeight(), getWidth() + (2 * innerGap), (TextUtil.fontHeight) * l + (2 * innerGap));
+        game.font.drawWrapped(g, getWidth() >> 1, gap + images[21].getHeight() + innerGap, getWidth(), 1, l, s, true);
+        g.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    /**
+     * Draws a two-tone bar with an outline and a highlight line at mid-height.
+     */
+    private void drawProgressBar(Graphics g, int x, int y, int width, int height) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(topBarColor);
+        g.fillRect(x, y, width, height / 2);
+
+        g.setColor(lowerBarColor);
+        g.fillRect(x, y + height / 2, width, height / 2);
+
+        g.setColor(outlineColor);
+        g.drawRect(x, y, width - 1, height - 1);
+
+        g.setColor(highlightColor);
+        g.drawLine(x, y + height / 2, x + width - 1, y + height / 2);
+    }
+
+    /**
+     * scrollMax is the total number of lines. scrollPages is how many fit in the area, and
+     * scrollOffset starts there, so the first view shows lines 1..scrollPages.
+     */
+    private void initScroll(int i, int textIndex) {
+        this.scrollMax = TextUtil.lineCount(getWidth() - 2 * textMargin, game.font.texts[textIndex]);
+        this.scrollTotal = i;
+        this.scrollPages = (this.scrollTotal - 1) / TextUtil.fontHeight;
+        this.scrollPage = 1;
+        this.scrollOffset = this.scrollPages;
+    }
+
+    /**
+     * The clock follows the overlay only when the timer is on and the game is not yet won.
+     */
+    private void setOverlayOpen(boolean flag) {
+        this.overlayOpen = flag;
+        if (SudokuDeluxe.instance.pref.timerEnabled && !gameWon)
+            timerPaused = flag;
+        updateCommands();
+    }
+
+    /**
+     * Called after a clock jump. It opens the pause menu, or leaves solution mode if the solution
+     * is shown.
+     */
+    private void togglePause() {
+        if (inputMode != 2) {
+            previousInputMode = inputMode;
+            selectedIndex = 0;
+            setOverlayOpen(true);
+            infoPanelOpen = false;
+            timerPaused = true;
+        } else {
+            inputMode = previousInputMode;
+            setOverlayOpen(false);
+            if (SudokuDeluxe.instance.pref.timerEnabled && !gameWon)
+                timerPaused = false;
+        }
+    }
+
+    /**
+     * With true a new puzzle is made and the clock restarts at zero. With false the saved elapsed
+     * time is kept by moving the start time back. Example: 90000 ms saved means start = now -
+     * 90000.
+     */
+    private void loadGame(boolean flag) {
+        timerPaused = true;
+        inputMode = previousInputMode;
+
+        if (flag) {
+            SudokuDeluxe.instance.pref.newGame();
+            gameStartTime = System.currentTimeMillis();
+            lastTickTime = gameStartTime;
+            elapsedTime = 0;
+            currentTime = gameStartTime;
+        } else {
+            currentTime = System.currentTimeMillis();
+            gameStartTime = currentTime - SudokuDeluxe.instance.pref.elapsedTime;
+            lastTickTime = currentTime;
+            elapsedTime = SudokuDeluxe.instance.pref.elapsedTime;
+        }
+
+        cursorCell = 1;
+        // These are the same array objects as in the preferences, so every move changes the saved
+        // game state directly.
+        cellValues = SudokuDeluxe.instance.pref.values;
+        cellStates = SudokuDeluxe.instance.pref.cellStates;
+        candidates = SudokuDeluxe.instance.pref.notes;
+        solution = SudokuDeluxe.instance.pref.solution;
+        emptyCellCount = countEmpty(cellStates);
+
+        gameWon = false;
+        infoPanelOpen = false;
+        setOverlayOpen(false);
+        // The clock runs only when the timer option is on. Otherwise it stays paused at its last
+        // value.
+        if (SudokuDeluxe.instance.pref.timerEnabled)
+            timerPaused = false;
+    }
+
+    /**
+     * Counts the cells the player has to fill: all 81 minus the given ones. Slot 0 is skipped.
+     */
+    private static int countEmpty(int[] j) {
+        int k = 0;
+        for (int i = 1; i < 82; i++)
+            if (j[i] == 3)
+            {
+                k++;
+            }
+
+        return 81 - k;
+    }
+
+}
