@@ -1,13 +1,13 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -26,8 +26,6 @@ public class Phone extends Graphics {
 
     private static final File home;
     private static SudokuCanvas canvas;
-    // The canvas of the program that was quit, which the display may still show for a while.
-    private static SudokuCanvas quitCanvas;
     // Whether a paint showed the loading screen during the last start.
     public static boolean loadingShown;
     public Vector drawnTexts = new Vector();
@@ -55,7 +53,8 @@ public class Phone extends Graphics {
         SudokuDeluxe previous = SudokuDeluxe.instance;
         if (canvas != null && canvas.running)
             SudokuDeluxe.quitApp();
-        quitCanvas = canvas;
+        if (canvas != null)
+            canvas.loopThread.join();
         canvas = null;
         final String[] args = {"--appclassloader", "system", "--rms", rms, "temp.SudokuDeluxe"};
         Thread host = new Thread() {
@@ -70,7 +69,7 @@ public class Phone extends Graphics {
         while (SudokuDeluxe.instance == previous || canvas() == null || !softKeys().contains(text(1))) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("no title screen");
-            if (canvas() != null)
+            if (SudokuDeluxe.instance != previous && canvas() != null)
                 loadingShown |= paint().shows(text(0));
             Thread.sleep(10);
         }
@@ -96,13 +95,19 @@ public class Phone extends Graphics {
         assertShown(text(13));
     }
 
+    /**
+     * The canvas of the running MIDlet. It is read from the MIDlet: the emulator does not always
+     * make the canvas of a MIDlet started again in the same JVM its current screen.
+     */
     public static SudokuCanvas canvas() {
-        try {
-            Displayable current = Display.getDisplay(SudokuDeluxe.instance).getCurrent();
-            if (canvas == null && current instanceof SudokuCanvas && current != quitCanvas)
-                canvas = (SudokuCanvas) current;
-        } catch (RuntimeException e) {
-            // the MIDlet is not started yet
+        if (canvas == null && SudokuDeluxe.instance != null) {
+            try {
+                Field field = SudokuDeluxe.class.getDeclaredField("canvas");
+                field.setAccessible(true);
+                canvas = (SudokuCanvas) field.get(SudokuDeluxe.instance);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
         return canvas;
     }
