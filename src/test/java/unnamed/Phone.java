@@ -5,9 +5,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -122,9 +125,42 @@ public class Phone extends Graphics {
 
     /** A paint of the canvas, read back. */
     public static Phone paint() {
-        Phone g = new Phone();
-        canvas().paint(g);
+        final Phone g = new Phone();
+        serially(new Runnable() {
+            public void run() {
+                canvas().paint(g);
+            }
+        });
         return g;
+    }
+
+    /**
+     * Runs on the emulator's event thread, after the paints it has to do, as a phone handles a
+     * key: the canvas is not made for a key or a paint while it paints.
+     */
+    private static void serially(final Runnable runnable) {
+        final Throwable[] thrown = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(SudokuDeluxe.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    runnable.run();
+                } catch (Throwable e) {
+                    thrown[0] = e;
+                }
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS))
+                throw new AssertionError("the event thread did not answer");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] instanceof Error)
+            throw (Error) thrown[0];
+        if (thrown[0] != null)
+            throw new RuntimeException(thrown[0]);
     }
 
     public boolean shows(String s) {
@@ -157,8 +193,12 @@ public class Phone extends Graphics {
         }
     }
 
-    public static void key(int keyCode) {
-        canvas().keyPressed(keyCode);
+    public static void key(final int keyCode) {
+        serially(new Runnable() {
+            public void run() {
+                canvas().keyPressed(keyCode);
+            }
+        });
     }
 
     /** Presses each key of the text: digits, '*' and '#'. */
@@ -204,9 +244,13 @@ public class Phone extends Graphics {
     public static void softKey(String label) {
         Vector commands = commands();
         for (int i = 0; i < commands.size(); i++) {
-            Command command = (Command) commands.elementAt(i);
+            final Command command = (Command) commands.elementAt(i);
             if (command.getLabel().equals(label)) {
-                canvas().commandAction(command, canvas());
+                serially(new Runnable() {
+                    public void run() {
+                        canvas().commandAction(command, canvas());
+                    }
+                });
                 return;
             }
         }
