@@ -18,7 +18,9 @@ public class SudokuDeluxe extends MIDlet {
     private SudokuCanvas canvas;
 
     /**
-     * Only the first call starts the game. Later calls resume it after a pause.
+     * Only the first call starts the game. Later calls resume it after a pause. The images load
+     * on their own thread, because the phone shows the canvas and its loading bar only once
+     * startApp has returned.
      */
     protected void startApp() {
         if (canvas != null)
@@ -30,7 +32,11 @@ public class SudokuDeluxe extends MIDlet {
         canvas = new SudokuCanvas(this);
         Display.getDisplay(this).setCurrent(canvas);
         canvas.loopThread.start();
-        canvas.loadImages();
+        new Thread() {
+            public void run() {
+                canvas.loadImages();
+            }
+        }.start();
     }
 
     protected void pauseApp() {
