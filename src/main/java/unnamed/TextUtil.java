@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class TextUtil {
 
-    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     // Padding beside a text, the width of one space.
     public static int spacing = font.charWidth(' ');
