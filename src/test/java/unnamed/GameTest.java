@@ -225,8 +225,7 @@ public class GameTest {
 
     @Test
     public void aGameAndTheSettingsComeBackAfterTheProgramWasClosed() throws Exception {
-        clearSaved();
-        start("file");
+        start("file"); // the first start with files in this JVM's new home folder
         softKey("Next");
         down(2);
         fire(); // Deutsch

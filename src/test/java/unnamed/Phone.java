@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -27,7 +26,6 @@ import temp.SudokuDeluxe;
  */
 public class Phone extends Graphics {
 
-    private static final File home;
     private static SudokuCanvas canvas;
     // Whether a paint showed the loading screen during the last start.
     public static boolean loadingShown;
@@ -36,11 +34,10 @@ public class Phone extends Graphics {
 
     static {
         try {
-            home = Files.createTempDirectory("sudoku-home").toFile();
+            System.setProperty("user.home", Files.createTempDirectory("sudoku-home").toString());
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
-        System.setProperty("user.home", home.getPath());
     }
 
     /** A first start: the saved data lives in memory and is gone with the program. */
@@ -76,18 +73,6 @@ public class Phone extends Graphics {
                 loadingShown |= paint().shows(text(0));
             Thread.sleep(10);
         }
-    }
-
-    /** Deletes the record stores kept in files. */
-    public static void clearSaved() {
-        delete(new File(home, ".microemulator"));
-    }
-
-    private static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++)
-            delete(files[i]);
-        file.delete();
     }
 
     /** From the title screen of a first start to the main menu, in English with sound on. */
