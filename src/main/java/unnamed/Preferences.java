@@ -21,10 +21,10 @@ public final class Preferences {
     public int language = 0;
     public boolean showLanguageMenu = true;
     public boolean soundEnabled = true;
-    // Settings of the next game, shown at their first value when the program starts, so they are
-    // not saved.
+    // Settings of the game in progress, saved with it
     public int level = 0;
     public boolean timerEnabled = true;
+    // Shown at their first value when the program starts, so they are not saved
     public boolean highlightLines = true;
     public boolean showErrors = true;
     // Cells 1..81, row by row. Slot 0 is never used.
@@ -56,6 +56,8 @@ public final class Preferences {
             gameInProgress = in.readBoolean();
             filledCount = in.readInt();
             elapsedTime = in.readLong();
+            level = in.readInt();
+            timerEnabled = in.readBoolean();
             for (int cell = 1; cell < 82; cell++) {
                 values[cell] = in.readShort();
                 solution[cell] = in.readShort();
@@ -81,6 +83,8 @@ public final class Preferences {
             out.writeBoolean(gameInProgress);
             out.writeInt(filledCount);
             out.writeLong(elapsedTime);
+            out.writeInt(level);
+            out.writeBoolean(timerEnabled);
             for (int cell = 1; cell < 82; cell++) {
                 out.writeShort(values[cell]);
                 out.writeShort(solution[cell]);

@@ -57,6 +57,7 @@ public class PreferencesTest {
     public void aWinKeepsTheBestTimeOnlyWhenTheTimerWasOn() {
         Preferences pref = new Preferences();
         pref.stats = new int[3][3]; // no game won yet
+        pref.timerEnabled = true;
         pref.level = 2;
         pref.gameInProgress = true;
         pref.elapsedTime = 90500;
@@ -94,6 +95,7 @@ public class PreferencesTest {
         pref.filledCount = 1;
         pref.elapsedTime = 42000;
         pref.level = 2;
+        pref.timerEnabled = false;
         pref.saveGame();
 
         Preferences read = new Preferences();
@@ -109,6 +111,7 @@ public class PreferencesTest {
         assertEquals(1, read.filledCount);
         assertEquals(42000, read.elapsedTime);
         assertTrue(read.gameInProgress);
-        assertEquals(0, read.level); // the settings of a new game start at their first value
+        assertEquals(2, read.level);
+        assertFalse(read.timerEnabled);
     }
 }
