@@ -173,6 +173,8 @@ public final class SudokuCanvas
         aboutCommand = new Command(SudokuDeluxe.instance.font.texts[28], Command.OK, 1);
         updateCommands();
         loopThread = new Thread(this);
+        // The clock of a saved game goes on from its saved time.
+        gameStartTime -= SudokuDeluxe.instance.pref.elapsedTime;
     }
 
     /**

@@ -231,10 +231,17 @@ public class GameTest {
         fire(); // Deutsch
         down(1);
         fire(); // no sound
-        newGame();
+        fire(); // Spielen
+        right(1); // Mittel, the timer on
+        down(2);
+        fire(); // Start
+        cursor = 1;
         digitAndNote();
+        Thread.sleep(1100);
         short[] values = (short[]) pref().values.clone();
         leaveToMainMenu();
+        long saved = pref().elapsedTime;
+        assertTrue(saved >= 1000);
         softKey("Exit"); // the soft keys keep the language of the start
         fire(); // Ja
 
@@ -249,6 +256,10 @@ public class GameTest {
         assertArrayEquals(values, pref().values);
         assertEquals(3, pref().notes[2][1]);
         assertEquals(1, pref().filledCount);
+        assertEquals(1, pref().level);
+        assertTrue(pref().timerEnabled);
+        Thread.sleep(100);
+        assertTrue(pref().elapsedTime >= saved); // the clock goes on from the saved time
     }
 
     @Test
