@@ -22,9 +22,10 @@ public class GameTest {
         toMainMenu();
     }
 
-    /** From the main menu with no game in progress, a new game of the first settings. */
-    private void newGame() {
+    /** From the main menu with no game in progress, a new game of this level, the timer on. */
+    private void newGame(int level) {
         fire(); // Play
+        right(level);
         down(2);
         fire(); // Start
         cursor = 1;
@@ -98,7 +99,7 @@ public class GameTest {
 
     @Test
     public void digitsGoInOpenCellsWithConflictsMarkedAndCounted() throws Exception {
-        newGame();
+        newGame(0);
         open(1);
         open(9);
         int digit = pref().solution[1];
@@ -135,7 +136,7 @@ public class GameTest {
 
     @Test
     public void notesHoldFourAndZeroTakesTheLastOff() throws Exception {
-        newGame();
+        newGame(0);
         open(1);
         key('#');
         keys("12345");
@@ -154,7 +155,7 @@ public class GameTest {
 
     @Test
     public void gameMenuResumesTogglesShowsTheSolutionAsksForANewGameAndLeavesSaved() throws Exception {
-        newGame();
+        newGame(0);
         open(1);
         open(2);
         int digit = pref().solution[1];
@@ -202,7 +203,7 @@ public class GameTest {
 
     @Test
     public void continueBringsBackTheBoardNotesAndTime() throws Exception {
-        newGame();
+        newGame(0);
         digitAndNote();
         Thread.sleep(1100);
         leaveToMainMenu();
@@ -231,11 +232,7 @@ public class GameTest {
         fire(); // Deutsch
         down(1);
         fire(); // no sound
-        fire(); // Spielen
-        right(1); // Mittel, the timer on
-        down(2);
-        fire(); // Start
-        cursor = 1;
+        newGame(1); // Mittel
         digitAndNote();
         Thread.sleep(1100);
         short[] values = (short[]) pref().values.clone();
@@ -264,7 +261,7 @@ public class GameTest {
 
     @Test
     public void theLastValidDigitShowsTheWinAndCountsIt() throws Exception {
-        newGame();
+        newGame(0);
         int last = 81;
         open(last);
         for (int cell = 1; cell < last; cell++)
@@ -286,7 +283,7 @@ public class GameTest {
 
     @Test
     public void theClockStopsUnderMenusAndAJumpOpensTheGameMenu() throws Exception {
-        newGame();
+        newGame(0);
         Thread.sleep(1100);
         key('*');
         Thread.sleep(100); // the tick under way ends
