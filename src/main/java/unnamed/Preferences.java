@@ -36,7 +36,7 @@ public final class Preferences {
     public long elapsedTime = 0; // ms
     public boolean gameInProgress = false;
     // For each level: best time in seconds (0 while there is none), games won, games started.
-    public int[][] stats = new int[3][3];
+    public int[][] stats = new int[ValueFormat.levelCount][3];
     private Random random = new Random();
 
     /**
@@ -50,7 +50,7 @@ public final class Preferences {
             language = in.readInt();
             showLanguageMenu = in.readBoolean();
             soundEnabled = in.readBoolean();
-            for (int l = 0; l < 3; l++)
+            for (int l = 0; l < ValueFormat.levelCount; l++)
                 for (int k = 0; k < 3; k++)
                     stats[l][k] = in.readInt();
             gameInProgress = in.readBoolean();
@@ -77,7 +77,7 @@ public final class Preferences {
             out.writeInt(language);
             out.writeBoolean(showLanguageMenu);
             out.writeBoolean(soundEnabled);
-            for (int l = 0; l < 3; l++)
+            for (int l = 0; l < ValueFormat.levelCount; l++)
                 for (int k = 0; k < 3; k++)
                     out.writeInt(stats[l][k]);
             out.writeBoolean(gameInProgress);
