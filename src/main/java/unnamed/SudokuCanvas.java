@@ -175,6 +175,9 @@ public final class SudokuCanvas
         loopThread = new Thread(this);
         // The clock of a saved game goes on from its saved time.
         gameStartTime -= SudokuDeluxe.instance.pref.elapsedTime;
+        // The new-game settings show the saved level and timer (value 0 is Yes, 1 is No).
+        settingsIndices[0] = SudokuDeluxe.instance.pref.level;
+        settingsIndices[1] = SudokuDeluxe.instance.pref.timerEnabled ? 0 : 1;
     }
 
     /**

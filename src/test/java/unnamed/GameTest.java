@@ -257,6 +257,11 @@ public class GameTest {
         assertTrue(pref().timerEnabled);
         Thread.sleep(100);
         assertTrue(pref().elapsedTime >= saved); // the clock goes on from the saved time
+        leaveToMainMenu();
+        fire(); // Spielen
+        down(1);
+        fire(); // Neues Spiel
+        assertShown(text(34)); // the saved level, on the new-game settings
     }
 
     @Test
