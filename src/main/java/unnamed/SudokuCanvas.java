@@ -1522,7 +1522,7 @@ public final class SudokuCanvas
         // any remainder.
         for (int j = 0; j < getHeight() / images[24].getHeight() + 1; j++)
             for (int i = 0; i < getWidth() / images[24].getWidth() + 1; ++i) {
-                g.drawImage(images[24], i * images[24].getWidth(), j * images[24].getWidth(), Graphics.LEFT | Graphics.TOP);
+                g.drawImage(images[24], i * images[24].getWidth(), j * images[24].getHeight(), Graphics.LEFT | Graphics.TOP);
             }
         for (int i = 0; i < getWidth() / images[23].getWidth() + 1; i++) {
             g.drawImage(images[23], i * images[23].getWidth(), 0, Graphics.LEFT | Graphics.TOP);
