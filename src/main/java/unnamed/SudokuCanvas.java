@@ -102,7 +102,7 @@ public final class SudokuCanvas
             "bandenoire.png", "", "tramepause.png", "signes.png"};
     private Image[] images;
     private int loadedCount = 0;
-    private int imageCount = imageNames.length;
+    private int imageCount = imageNames.length + 1; // one step before the images, then one per image
     private long gameStartTime = System.currentTimeMillis();
     private long lastTickTime = gameStartTime;
     private long elapsedTime = 0;
