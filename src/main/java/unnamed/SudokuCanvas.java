@@ -482,11 +482,15 @@ public final class SudokuCanvas
 
         while (running) {
             try {
-                if (state == 1 || state == 2 || state == 3) {
-                    // 2000 ms of splash time at 40 ms per tick is 50 ticks before the next screen.
-                    splashRemaining = splashRemaining - 40;
-                    if (splashRemaining <= 0) {
-                        nextScreen();
+                // The keys and commands also move on from these screens, so the countdown holds
+                // the same lock as they do and never moves on a second time.
+                synchronized (this) {
+                    if (state == 1 || state == 2 || state == 3) {
+                        // 2000 ms of splash time at 40 ms per tick is 50 ticks before the next screen.
+                        splashRemaining = splashRemaining - 40;
+                        if (splashRemaining <= 0) {
+                            nextScreen();
+                        }
                     }
                 }
                 Thread.sleep(40);
@@ -532,7 +536,7 @@ public final class SudokuCanvas
      * Key codes 48..57 are the keypad digits '0'..'9', 42 is '*' and 35 is '#'. Game actions 1, 2,
      * 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE. The value -10000 matches no action.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         try {
             gameAction = getGameAction(keyCode);
         } catch (Exception exception) {
@@ -1476,7 +1480,7 @@ public final class SudokuCanvas
      * Soft-key commands mostly reuse the key handlers. Select acts like pressing '5', the centre
      * key.
      */
-    public final void commandAction(Command command, Displayable displayable) {
+    public final synchronized void commandAction(Command command, Displayable displayable) {
         if (command == nextCommand)
             nextScreen();
         if (command == selectCommand)
