@@ -60,7 +60,7 @@ public final class SudokuCanvas
             {24, 49, 16, 17}};
     private int innerGap = 2;
     private int textMargin = 5;
-    private boolean optionsVisited = false;
+    private boolean mainMenuReached = false;
     private int scrollMax = 0;
     private int scrollPages = 0;
     private int scrollPage = 0;
@@ -69,8 +69,8 @@ public final class SudokuCanvas
     private int selectedIndex = 0;
     private int[] soundItems = {3, 4};
     private int soundTitleIndex = 2;
-    private int[] mainMenuItems = {5, 6, 7, 8, 9};
-    private int[] optionsItems = {13, 14, 15, 16, 17, 18};
+    private int[] languageItems = {5, 6, 7, 8, 9};
+    private int[] mainMenuItems = {13, 14, 15, 16, 17, 18};
     private int[] hintItems = {49, 47, 51, 47};
     private int[] levelItems = {33, 34, 35};
     private int levelIndex = 0;
@@ -81,8 +81,8 @@ public final class SudokuCanvas
     private int confirmTitleIndex = 19;
     private int[] resetItems = {3, 4};
     private int resetTitleIndex = 53;
-    private int[] startMenuItems = {20, 21, 22};
-    private int startTitleIndex = 15;
+    private int[] optionsItems = {20, 21, 22};
+    private int optionsTitleIndex = 15;
     private int[] currentItems;
     private int[] settingsItems = {32, 36, 37};
     private int[] settingsLabels = {33, 34, 35, 3, 4};
@@ -218,7 +218,7 @@ public final class SudokuCanvas
             addCommand(cancelCommand);
         // Cancel appears on the language and sound screens only when they are reached from the
         // options, not during first start-up.
-        if ((state == 4 || state == 5) & optionsVisited)
+        if ((state == 4 || state == 5) & mainMenuReached)
             addCommand(cancelCommand);
         if (state == 9)
             addCommand(pauseCommand);
@@ -319,11 +319,11 @@ public final class SudokuCanvas
                 break;
 
             case 4: // language
-                currentItems = mainMenuItems;
+                currentItems = languageItems;
                 selectedIndex = game.pref.language;
                 // The language screen is shown only once, on the first run. After that it is
                 // skipped.
-                if (!optionsVisited) {
+                if (!mainMenuReached) {
                     if (!game.pref.showLanguageMenu)
                         nextScreen();
                     game.pref.showLanguageMenu = false;
@@ -338,8 +338,8 @@ public final class SudokuCanvas
 
             case 6: // main menu
                 timerFrozen = false;
-                currentItems = optionsItems;
-                optionsVisited = true;
+                currentItems = mainMenuItems;
+                mainMenuReached = true;
                 break;
 
             case 7: // exit confirmation
@@ -359,7 +359,7 @@ public final class SudokuCanvas
                 break;
 
             case 10: // options
-                currentItems = startMenuItems;
+                currentItems = optionsItems;
                 break;
 
             case 12: // continue or new game
@@ -372,7 +372,7 @@ public final class SudokuCanvas
 
             case 14: // game screen
                 currentItems = gameMenuItems;
-                optionsVisited = true;
+                mainMenuReached = true;
                 // A new puzzle is started only when none is in progress. Otherwise the saved one
                 // is loaded.
                 if (!game.pref.gameInProgress) {
@@ -429,7 +429,7 @@ public final class SudokuCanvas
                 return;
 
             case 6:
-                drawOptionsMenu(g);
+                drawMainMenu(g);
                 return;
 
             case 7:
@@ -445,7 +445,7 @@ public final class SudokuCanvas
                 return;
 
             case 10:
-                drawStartMenu(g);
+                drawOptionsMenu(g);
                 return;
 
             case 11:
@@ -543,24 +543,23 @@ public final class SudokuCanvas
             gameAction = -10000;
         }
 
-        // Each state sends the key to its own handler. The handler names are not matched in order
-        // to the state numbers.
+        // Each state sends the key to its own handler.
         switch (state) {
 
             case 0:
-                handleSplashKey(keyCode);
+                handleLoadingKey(keyCode);
                 return;
 
             case 1:
-                handleTitleKey(keyCode);
-                return;
-
-            case 2:
                 handleIntroKey(keyCode);
                 return;
 
+            case 2:
+                handleSplashKey(keyCode);
+                return;
+
             case 3:
-                handleOptionsKey(keyCode);
+                handleTitleKey(keyCode);
                 return;
 
             case 4:
@@ -589,7 +588,7 @@ public final class SudokuCanvas
                 return;
 
             case 10:
-                handleStartMenuKey(keyCode);
+                handleOptionsKey(keyCode);
                 return;
 
             case 11:
@@ -630,7 +629,7 @@ public final class SudokuCanvas
         g.fillRect(sideMargin + 2, getHeight() / 2 + TextUtil.fontHeight + 2, (getWidth() - (2 * sideMargin + 3)) * loadedCount / imageCount, 3);
     }
 
-    private void handleSplashKey(int i) {
+    private void handleLoadingKey(int i) {
         if (i == 42)
             return;
     }
@@ -639,7 +638,7 @@ public final class SudokuCanvas
         fillScreenWith(g, helpColor, images[2]);
     }
 
-    private void handleIntroKey(int i) {
+    private void handleSplashKey(int i) {
         if (i == 53 || gameAction == 8)
             nextScreen();
     }
@@ -648,7 +647,7 @@ public final class SudokuCanvas
         fillScreenWith(g, menuColor, images[0]);
     }
 
-    private void handleTitleKey(int i) {
+    private void handleIntroKey(int i) {
         if (i == 53 || gameAction == 8)
             nextScreen();
     }
@@ -657,14 +656,14 @@ public final class SudokuCanvas
         fillScreenWith(g, aboutColor, images[1]);
     }
 
-    private void handleOptionsKey(int i) {
+    private void handleTitleKey(int i) {
         if (i == 53 || gameAction == 8)
             nextScreen();
     }
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         drawBackground(g);
-        drawMenuList(g, images[3], optionsItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex);
+        drawMenuList(g, images[3], mainMenuItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex);
     }
 
     private void handleMainMenuKey(int i) {
@@ -704,21 +703,21 @@ public final class SudokuCanvas
         if (i == 50 || gameAction == 1) {
             selectedIndex--;
             if (selectedIndex < 0)
-                selectedIndex = optionsItems.length - 1;
+                selectedIndex = mainMenuItems.length - 1;
         }
 
         if (i == 56 || gameAction == 6)
-            selectedIndex = (selectedIndex + 1) % optionsItems.length;
+            selectedIndex = (selectedIndex + 1) % mainMenuItems.length;
     }
 
     private void drawLanguageMenu(Graphics g) {
         drawBackground(g);
         // An out-of-range selection falls back to the first language title.
-        if (selectedIndex > -1 && selectedIndex < mainMenuItems.length)
+        if (selectedIndex > -1 && selectedIndex < languageItems.length)
             drawTitleBar(g, TextUtil.languageTitles[selectedIndex]);
         else
             drawTitleBar(g, TextUtil.languageTitles[0]);
-        drawMenuList(g, images[3], mainMenuItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
+        drawMenuList(g, images[3], languageItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
     }
 
     private void handleLanguageKey(int i) {
@@ -742,7 +741,7 @@ public final class SudokuCanvas
             game.pref.language = selectedIndex;
             game.font.loadLanguage(game.pref.language);
         }
-        if (optionsVisited) {
+        if (mainMenuReached) {
             setScreen(10);
             return;
         }
@@ -766,7 +765,7 @@ public final class SudokuCanvas
         }
         // Entry 0 turns the sound on and entry 1 turns it off.
         game.pref.soundEnabled = selectedIndex == 0;
-        if (optionsVisited) {
+        if (mainMenuReached) {
             setScreen(10);
             return;
         }
@@ -845,13 +844,13 @@ public final class SudokuCanvas
         drawScrollList(g, scrollTotal, 52, 24, scrollPage, scrollOffset, scrollPages, scrollMax);
     }
 
-    private void drawStartMenu(Graphics g) {
+    private void drawOptionsMenu(Graphics g) {
         drawBackground(g);
-        drawTitleBar(g, game.font.texts[startTitleIndex]);
-        drawMenuList(g, images[3], startMenuItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
+        drawTitleBar(g, game.font.texts[optionsTitleIndex]);
+        drawMenuList(g, images[3], optionsItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
     }
 
-    private void handleStartMenuKey(int i) {
+    private void handleOptionsKey(int i) {
         if (i == 53 || gameAction == 8) {
             switch (selectedIndex) {
                 case 0:
@@ -871,11 +870,11 @@ public final class SudokuCanvas
         if (i == 50 || gameAction == 1) {
             selectedIndex--;
             if (selectedIndex < 0)
-                selectedIndex = startMenuItems.length - 1;
+                selectedIndex = optionsItems.length - 1;
         }
 
         if (i == 56 || gameAction == 6)
-            selectedIndex = (selectedIndex + 1) % startMenuItems.length;
+            selectedIndex = (selectedIndex + 1) % optionsItems.length;
     }
 
     private void drawResetMenu(Graphics g) {
