@@ -19,10 +19,10 @@ public final class SudokuCanvas
     private Command selectCommand;
     private Command cancelCommand;
     private Command menuCommand;
-    private Command optionsCommand;
+    private Command exitCommand;
     private Command infoCommand;
-    private Command pauseCommand;
     private Command aboutCommand;
+    private Command rulesCommand;
     public int extraHeight = 0;
     public int backgroundColor = 0xF4AF80;
     public int frameColor = 0xffffff;
@@ -167,10 +167,10 @@ public final class SudokuCanvas
         selectCommand = new Command(SudokuDeluxe.instance.font.texts[10], Command.OK, 1);
         cancelCommand = new Command(SudokuDeluxe.instance.font.texts[11], Command.BACK, 1);
         menuCommand = new Command(SudokuDeluxe.instance.font.texts[12], Command.BACK, 1);
-        optionsCommand = new Command(SudokuDeluxe.instance.font.texts[18], Command.EXIT, 1);
+        exitCommand = new Command(SudokuDeluxe.instance.font.texts[18], Command.EXIT, 1);
         infoCommand = new Command(SudokuDeluxe.instance.font.texts[26], Command.CANCEL, 1);
-        pauseCommand = new Command(SudokuDeluxe.instance.font.texts[27], Command.OK, 1);
-        aboutCommand = new Command(SudokuDeluxe.instance.font.texts[28], Command.OK, 1);
+        aboutCommand = new Command(SudokuDeluxe.instance.font.texts[27], Command.OK, 1);
+        rulesCommand = new Command(SudokuDeluxe.instance.font.texts[28], Command.OK, 1);
         updateCommands();
         loopThread = new Thread(this);
         // The clock of a saved game goes on from its saved time.
@@ -195,17 +195,17 @@ public final class SudokuCanvas
         removeCommand(selectCommand);
         removeCommand(cancelCommand);
         removeCommand(menuCommand);
-        removeCommand(optionsCommand);
+        removeCommand(exitCommand);
         removeCommand(infoCommand);
-        removeCommand(pauseCommand);
         removeCommand(aboutCommand);
+        removeCommand(rulesCommand);
 
         if (state == 1 || state == 2 || state == 3)
             addCommand(nextCommand);
         if (state == 4 || state == 5 || state == 7 || state == 6)
             addCommand(selectCommand);
         if (state == 6)
-            addCommand(optionsCommand);
+            addCommand(exitCommand);
         if (state == 12)
             addCommand(menuCommand);
         if (state == 10 || state == 8 || state == 9 || state == 11 || (state == 15))
@@ -221,9 +221,9 @@ public final class SudokuCanvas
         if ((state == 4 || state == 5) & mainMenuReached)
             addCommand(cancelCommand);
         if (state == 9)
-            addCommand(pauseCommand);
-        if (state == 15)
             addCommand(aboutCommand);
+        if (state == 15)
+            addCommand(rulesCommand);
     }
 
     /**
@@ -1486,11 +1486,11 @@ public final class SudokuCanvas
             keyPressed(53);
         if (command == menuCommand)
             setScreen(6);
-        if (command == aboutCommand)
+        if (command == rulesCommand)
             setScreen(9);
-        if (command == optionsCommand)
+        if (command == exitCommand)
             setScreen(7);
-        if (command == pauseCommand)
+        if (command == aboutCommand)
             setScreen(15);
         if (command == cancelCommand) {
             switch (state) {
