@@ -27,9 +27,9 @@ public final class SudokuCanvas
     public int backgroundColor = 0xF4AF80;
     public int frameColor = 0xffffff;
     public int fillColor = 0xF4AF80;
-    public int menuColor = 0xffffff;
-    public int helpColor = 0xffffff;
-    public int aboutColor = 0xffffff;
+    public int introColor = 0xffffff;
+    public int splashColor = 0xffffff;
+    public int titleColor = 0xffffff;
     public int topBarColor = 0xFF9713;
     public int outlineColor = 0xffffff;
     public int lowerBarColor = 0xFF8A11;
@@ -635,7 +635,7 @@ public final class SudokuCanvas
     }
 
     private void drawSplashFrame(Graphics g) {
-        fillScreenWith(g, helpColor, images[2]);
+        fillScreenWith(g, splashColor, images[2]);
     }
 
     private void handleSplashKey(int i) {
@@ -644,7 +644,7 @@ public final class SudokuCanvas
     }
 
     private void drawIntroFrame(Graphics g) {
-        fillScreenWith(g, menuColor, images[0]);
+        fillScreenWith(g, introColor, images[0]);
     }
 
     private void handleIntroKey(int i) {
@@ -653,7 +653,7 @@ public final class SudokuCanvas
     }
 
     private void drawTitleFrame(Graphics g) {
-        fillScreenWith(g, aboutColor, images[1]);
+        fillScreenWith(g, titleColor, images[1]);
     }
 
     private void handleTitleKey(int i) {
