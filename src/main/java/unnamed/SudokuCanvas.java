@@ -71,7 +71,7 @@ public final class SudokuCanvas
     private int soundTitleIndex = 2;
     private int[] languageItems = {5, 6, 7, 8, 9};
     private int[] mainMenuItems = {13, 14, 15, 16, 17, 18};
-    private int[] hintItems = {49, 47, 51, 47};
+    private int[] statsItems = {49, 47, 51, 47};
     private int[] levelItems = {33, 34, 35};
     private int levelIndex = 0;
     private int[] pauseItems = {30, 31};
@@ -92,7 +92,7 @@ public final class SudokuCanvas
     private int[] gameMenuIcons = {3, 4, 3, 4};
     private int[] gameMenuCounts = {0, 2, 2, 0, 0, 0};
     private int[] gameMenuIndices = {0, 0, 0, 0, 0, 0};
-    private int[] statsItems = {43, 44, 45, 47, 46, 47, 47, 42, 12};
+    private int[] winItems = {43, 44, 45, 47, 46, 47, 47, 42, 12};
     private int[] exitItems = {3, 4};
     private int exitTitleIndex = 31;
     private String[] imageNames = {"exl.png", "", "", "menu.png", "fond.png", "gomme.png", "grand.png",
@@ -449,7 +449,7 @@ public final class SudokuCanvas
                 return;
 
             case 11:
-                drawDifficultyScreen(g);
+                drawStatistics(g);
                 return;
 
             case 12:
@@ -592,7 +592,7 @@ public final class SudokuCanvas
                 return;
 
             case 11:
-                handleDifficultyKey(keyCode);
+                handleStatisticsKey(keyCode);
                 return;
 
             case 12:
@@ -913,7 +913,7 @@ public final class SudokuCanvas
     }
 
     // Statistics of the selected level
-    private void drawDifficultyScreen(Graphics g) {
+    private void drawStatistics(Graphics g) {
         drawBackground(g);
         drawTitleBar(g, game.font.texts[48]);
 
@@ -935,7 +935,7 @@ public final class SudokuCanvas
         drawSprite(g, images[3], spriteRects[13], (getWidth() + k) / 2 + 2, options_y_pos + (lineHeight - spriteRects[13][3]) / 2);
         game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight - TextUtil.fontHeight) / 2, game.font.texts[levelItems[levelIndex]]);
 
-        drawMenuList(g, images[3], hintItems, lineHeight + 2 * gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, -1);
+        drawMenuList(g, images[3], statsItems, lineHeight + 2 * gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, -1);
 
         int options_y_pos2 = lineHeight + 2 * gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap;
         // The statistics lines are placed from the vertical centre of the space left below the
@@ -945,7 +945,7 @@ public final class SudokuCanvas
         game.font.drawCentered(g, getWidth() / 2, options_y_pos2 + 3 * lineHeight + 2 * (lineHeight - TextUtil.fontHeight) / 2, new StringBuffer().append(SudokuDeluxe.instance.pref.stats[levelIndex][1]).append(" / ").append(SudokuDeluxe.instance.pref.stats[levelIndex][2]).toString());
     }
 
-    private void handleDifficultyKey(int i) {
+    private void handleStatisticsKey(int i) {
         if (i == 42)
             return;
         if (i == 35)
@@ -1156,7 +1156,7 @@ public final class SudokuCanvas
         }
         // check : is the game won
         if (gameWon & !infoPanelOpen)
-            drawStatsMenu(g);
+            drawWinPanel(g);
 
         // check : is the game menu open
         if (overlayOpen & !infoPanelOpen)
@@ -1614,16 +1614,16 @@ public final class SudokuCanvas
         }
     }
 
-    private void drawStatsMenu(Graphics g) {
+    private void drawWinPanel(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         drawGridBackground(g);
         int i = 0;
-        i = menuWidth(statsItems);
-        int options_y_pos = (getHeight() - (extraHeight + (lineHeight * statsItems.length) + spriteRects[4][3] + spriteRects[5][3])) / 2;
-        drawFrame(g, images[3], (getWidth() - i) / 2, options_y_pos, i, statsItems.length);
+        i = menuWidth(winItems);
+        int options_y_pos = (getHeight() - (extraHeight + (lineHeight * winItems.length) + spriteRects[4][3] + spriteRects[5][3])) / 2;
+        drawFrame(g, images[3], (getWidth() - i) / 2, options_y_pos, i, winItems.length);
 
         int j = (i - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
-        for (int k = 0; k < statsItems.length; k++) {
+        for (int k = 0; k < winItems.length; k++) {
             if (k == selectedIndex + 7) {
                 g.setClip((getWidth() - i) / 2 + spriteRects[4][2], options_y_pos + (lineHeight * k) + spriteRects[4][3], j * spriteRects[4][2], spriteRects[17][3]);
                 for (int l = 0; l < j; l++)
@@ -1634,7 +1634,7 @@ public final class SudokuCanvas
             if (k == 5) { // elapsed time line
                 game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight * k) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], timeText);
             } else {
-                game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight * k) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], game.font.texts[statsItems[k]]);
+                game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight * k) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], game.font.texts[winItems[k]]);
             }
         }
     }
