@@ -93,8 +93,8 @@ public final class SudokuCanvas
     private int[] gameMenuCounts = {0, 2, 2, 0, 0, 0};
     private int[] gameMenuIndices = {0, 0, 0, 0, 0, 0};
     private int[] winItems = {43, 44, 45, 47, 46, 47, 47, 42, 12};
-    private int[] exitItems = {3, 4};
-    private int exitTitleIndex = 31;
+    private int[] newGameItems = {3, 4};
+    private int newGameTitleIndex = 31;
     private String[] imageNames = {"exl.png", "", "", "menu.png", "fond.png", "gomme.png", "grand.png",
             "picmenu.png", "petit.png", "stylo.png", "crayon.png", "noir.png", "blanc.png",
             "red.png", "green.png", "gris.png", "smallchiffre.png", "", "policetime.png", "",
@@ -152,12 +152,12 @@ public final class SudokuCanvas
     private short[] solution;
     private int[] cellStates; // 0 empty, 1 valid, 2 conflicting, 3 given
     private int[][] candidates;
-    private boolean overlayOpen = false;
+    private boolean gameMenuOpen = false;
     private boolean gameWon = false;
     private int emptyCellCount = 0;
     private int inputMode = 0; // 0 digits, 1 notes, 2 solution shown
     private int previousInputMode = 0;
-    private boolean infoPanelOpen = false;
+    private boolean newGamePanelOpen = false;
 
     public SudokuCanvas(SudokuDeluxe mider) {
 
@@ -505,7 +505,7 @@ public final class SudokuCanvas
 
                         // Shift the start time so that the jump is not counted
                         gameStartTime += currentTime - lastTickTime;
-                        if (!overlayOpen)
+                        if (!gameMenuOpen)
                             togglePause();
                     }
                     lastTickTime = currentTime;
@@ -1155,16 +1155,16 @@ public final class SudokuCanvas
             }
         }
         // check : is the game won
-        if (gameWon & !infoPanelOpen)
+        if (gameWon & !newGamePanelOpen)
             drawWinPanel(g);
 
         // check : is the game menu open
-        if (overlayOpen & !infoPanelOpen)
+        if (gameMenuOpen & !newGamePanelOpen)
             drawGameMenu(g);
 
         // check : is the confirmation panel open
-        if (infoPanelOpen)
-            drawExitMenu(g);
+        if (newGamePanelOpen)
+            drawNewGamePanel(g);
     }
 
     /**
@@ -1174,19 +1174,19 @@ public final class SudokuCanvas
      */
     private void handleGameKey(int i) {
 
-        if (overlayOpen) { // if game menu is open
+        if (gameMenuOpen) { // if game menu is open
 
             if (8 == gameAction || i == 53) { // if OK is pressed
 
                 switch (selectedIndex) {
                     case 0: // RESUME
-                        setOverlayOpen(false);
+                        setGameMenuOpen(false);
                         // Restores the digit or note mode that was active before the menu opened.
                         inputMode = previousInputMode;
                         break;
 
                     case 3: // show the solution
-                        setOverlayOpen(false);
+                        setGameMenuOpen(false);
                         // Mode 2 shows the solution and stops the clock. After this the board only
                         // reacts to '*', '#' and panel keys.
                         inputMode = 2;
@@ -1194,9 +1194,9 @@ public final class SudokuCanvas
                         break;
 
                     case 4: // ask whether to start a new game
-                        setOverlayOpen(false);
+                        setGameMenuOpen(false);
                         timerPaused = true;
-                        infoPanelOpen = true;
+                        newGamePanelOpen = true;
                         selectedIndex = 0;
                         break;
 
@@ -1261,13 +1261,13 @@ public final class SudokuCanvas
 
         } else {
             // The win panel has two entries: 0 starts a new game and 1 returns to the main menu.
-            if (gameWon & !infoPanelOpen) { // if the game is won
+            if (gameWon & !newGamePanelOpen) { // if the game is won
                 if (8 == gameAction || i == 53) { // if OK is pressed
 
                     switch (selectedIndex) {
                         case 0: // new game
                             loadGame(true);
-                            setOverlayOpen(false);
+                            setGameMenuOpen(false);
                             break;
 
                         case 1: // EXIT
@@ -1287,17 +1287,17 @@ public final class SudokuCanvas
                 return;
             }
 
-            if (infoPanelOpen) { // if the confirmation panel is open
+            if (newGamePanelOpen) { // if the confirmation panel is open
                 if (8 == gameAction || i == 53) { // if OK is pressed
-                    infoPanelOpen = false;
+                    newGamePanelOpen = false;
                     switch (selectedIndex) {
                         case 0: // new game
                             loadGame(true);
-                            setOverlayOpen(false);
+                            setGameMenuOpen(false);
                             break;
 
                         case 1: // BACK TO GAME MENU
-                            setOverlayOpen(true);
+                            setGameMenuOpen(true);
                             break;
                     }
                 }
@@ -1327,13 +1327,13 @@ public final class SudokuCanvas
                 case 42:
                     if (inputMode == 2) {
                         inputMode = previousInputMode;
-                        setOverlayOpen(false);
+                        setGameMenuOpen(false);
                         if (SudokuDeluxe.instance.pref.timerEnabled && !gameWon)
                             timerPaused = false;
                     } else {
                         previousInputMode = inputMode;
                         selectedIndex = 0;
-                        setOverlayOpen(true);
+                        setGameMenuOpen(true);
                         timerPaused = true;
                     }
                     break;
@@ -1653,10 +1653,10 @@ public final class SudokuCanvas
         drawPairedList(g, images[3], gameMenuItems, 0, selectedIndex, gameMenuIcons, gameMenuCounts, gameMenuIndices);
     }
 
-    private void drawExitMenu(Graphics g) {
+    private void drawNewGamePanel(Graphics g) {
         drawGridBackground(g);
-        drawTitleBar(g, game.font.texts[exitTitleIndex]);
-        drawMenuList(g, images[3], exitItems, 0, selectedIndex);
+        drawTitleBar(g, game.font.texts[newGameTitleIndex]);
+        drawMenuList(g, images[3], newGameItems, 0, selectedIndex);
     }
 
     /**
@@ -2311,10 +2311,10 @@ public final class SudokuCanvas
     }
 
     /**
-     * The clock follows the overlay only when the timer is on and the game is not yet won.
+     * The clock follows the game menu only when the timer is on and the game is not yet won.
      */
-    private void setOverlayOpen(boolean flag) {
-        this.overlayOpen = flag;
+    private void setGameMenuOpen(boolean flag) {
+        this.gameMenuOpen = flag;
         if (SudokuDeluxe.instance.pref.timerEnabled && !gameWon)
             timerPaused = flag;
         updateCommands();
@@ -2328,12 +2328,12 @@ public final class SudokuCanvas
         if (inputMode != 2) {
             previousInputMode = inputMode;
             selectedIndex = 0;
-            setOverlayOpen(true);
-            infoPanelOpen = false;
+            setGameMenuOpen(true);
+            newGamePanelOpen = false;
             timerPaused = true;
         } else {
             inputMode = previousInputMode;
-            setOverlayOpen(false);
+            setGameMenuOpen(false);
             if (SudokuDeluxe.instance.pref.timerEnabled && !gameWon)
                 timerPaused = false;
         }
@@ -2371,8 +2371,8 @@ public final class SudokuCanvas
         emptyCellCount = countEmpty(cellStates);
 
         gameWon = false;
-        infoPanelOpen = false;
-        setOverlayOpen(false);
+        newGamePanelOpen = false;
+        setGameMenuOpen(false);
         // The clock runs only when the timer option is on. Otherwise it stays paused at its last
         // value.
         if (SudokuDeluxe.instance.pref.timerEnabled)
