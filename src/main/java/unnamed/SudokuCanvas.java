@@ -61,11 +61,11 @@ public final class SudokuCanvas
     private int innerGap = 2;
     private int textMargin = 5;
     private boolean mainMenuReached = false;
-    private int scrollMax = 0;
-    private int scrollPages = 0;
-    private int scrollPage = 0;
-    private int scrollOffset = 0;
-    private int scrollTotal = 0;
+    private int scrollLineCount = 0;
+    private int scrollVisibleLines = 0;
+    private int scrollFirstLine = 0;
+    private int scrollLastLine = 0;
+    private int scrollHeight = 0;
     private int selectedIndex = 0;
     private int[] soundItems = {3, 4};
     private int soundTitleIndex = 2;
@@ -801,47 +801,46 @@ public final class SudokuCanvas
     private void handleHelpScroll(int i) {
         if (i == 50 || gameAction == 1) {
             // Page 1 is the top, so scrolling up stops there.
-            if (scrollPage - 1 > 0) {
-                scrollPage--;
-                scrollOffset--;
+            if (scrollFirstLine - 1 > 0) {
+                scrollFirstLine--;
+                scrollLastLine--;
             }
         }
-        // scrollOffset is the last visible line. Scrolling down stops when that line is the last
-        // line of the text.
-        if ((i == 56 || gameAction == 6) && scrollOffset + 1 <= scrollMax) {
-            scrollPage++;
-            scrollOffset++;
+        // Scrolling down stops when the last visible line is the last line of the text.
+        if ((i == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
+            scrollFirstLine++;
+            scrollLastLine++;
         }
     }
 
     private void drawHelpText(Graphics g) {
-        drawScrollList(g, scrollTotal, 17, 25, scrollPage, scrollOffset, scrollPages, scrollMax);
+        drawScrollList(g, scrollHeight, 17, 25, scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount);
     }
 
     private void handleRulesScroll(int i) {
         if (i == 50 || gameAction == 1) {
-            if (scrollPage - 1 > 0) {
-                scrollPage--;
-                scrollOffset--;
+            if (scrollFirstLine - 1 > 0) {
+                scrollFirstLine--;
+                scrollLastLine--;
             }
         }
 
-        if ((i == 56 || gameAction == 6) && scrollOffset + 1 <= scrollMax) {
-            scrollPage++;
-            scrollOffset++;
+        if ((i == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
+            scrollFirstLine++;
+            scrollLastLine++;
         }
     }
 
     private void drawRulesPage(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         g.drawImage(images[4], getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
-        drawScrollList(g, scrollTotal, 16, 23, scrollPage, scrollOffset, scrollPages, scrollMax);
+        drawScrollList(g, scrollHeight, 16, 23, scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount);
     }
 
     private void drawAboutPage(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         g.drawImage(images[4], getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
-        drawScrollList(g, scrollTotal, 52, 24, scrollPage, scrollOffset, scrollPages, scrollMax);
+        drawScrollList(g, scrollHeight, 52, 24, scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount);
     }
 
     private void drawOptionsMenu(Graphics g) {
@@ -2162,15 +2161,15 @@ public final class SudokuCanvas
         }
     }
 
-    private void drawScrollList(Graphics g, int height, int titleIndex, int menuIndex, int page, int offset, int pages, int total) {
+    private void drawScrollList(Graphics g, int height, int titleIndex, int textIndex, int firstLine, int lastLine, int visibleLines, int lineCount) {
         drawBackground(g);
         drawTitleBar(g, game.font.texts[titleIndex]);
         int areaHeight = height;
         game.font.drawWrapped(g, textMargin, 2 * gap + images[21].getHeight() + TextUtil.fontHeight
-                + 2 * innerGap, getWidth() - 2 * textMargin, page, offset,
-                game.font.texts[menuIndex], false);
+                + 2 * innerGap, getWidth() - 2 * textMargin, firstLine, lastLine,
+                game.font.texts[textIndex], false);
 
-        if (total > pages) {
+        if (lineCount > visibleLines) {
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(outlineColor);
             g.drawLine(
@@ -2185,9 +2184,9 @@ public final class SudokuCanvas
             g.fillRect((getWidth() - ((spriteRects[10][2] / 2)) - 3),
                     2 * gap + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap
                             + spriteRects[10][3]
-                            + (page - 1) * (areaHeight - (2 * spriteRects[10][3] / 2)) / (total - pages + 1),
+                            + (firstLine - 1) * (areaHeight - (2 * spriteRects[10][3] / 2)) / (lineCount - visibleLines + 1),
                     3,
-                    (areaHeight - (2 * spriteRects[10][3] / 2)) / (total - pages + 1));
+                    (areaHeight - (2 * spriteRects[10][3] / 2)) / (lineCount - visibleLines + 1));
             g.setClip((getWidth() - spriteRects[10][2] - 1), 2 * gap
                             + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap,
                     spriteRects[10][2], spriteRects[10][3]);
@@ -2299,15 +2298,15 @@ public final class SudokuCanvas
     }
 
     /**
-     * scrollMax is the total number of lines. scrollPages is how many fit in the area, and
-     * scrollOffset starts there, so the first view shows lines 1..scrollPages.
+     * scrollVisibleLines is how many lines fit in the area, and scrollLastLine starts there, so the
+     * first view shows lines 1..scrollVisibleLines.
      */
-    private void initScroll(int i, int textIndex) {
-        this.scrollMax = TextUtil.lineCount(getWidth() - 2 * textMargin, game.font.texts[textIndex]);
-        this.scrollTotal = i;
-        this.scrollPages = (this.scrollTotal - 1) / TextUtil.fontHeight;
-        this.scrollPage = 1;
-        this.scrollOffset = this.scrollPages;
+    private void initScroll(int height, int textIndex) {
+        this.scrollLineCount = TextUtil.lineCount(getWidth() - 2 * textMargin, game.font.texts[textIndex]);
+        this.scrollHeight = height;
+        this.scrollVisibleLines = (this.scrollHeight - 1) / TextUtil.fontHeight;
+        this.scrollFirstLine = 1;
+        this.scrollLastLine = this.scrollVisibleLines;
     }
 
     /**
