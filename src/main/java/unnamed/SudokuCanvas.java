@@ -2274,7 +2274,7 @@ public final class SudokuCanvas
         int l = TextUtil.lineCount(getWidth(), s);
         // The title bar spans the full width, and its height grows with the number of lines in the
         // title.
-        drawProgressBar(g, -innerGap, gap + images[21].getHeight(), getWidth() + (2 * innerGap), (TextUtil.fontHeight) * l + (2 * innerGap));
+        drawTwoToneBar(g, -innerGap, gap + images[21].getHeight(), getWidth() + (2 * innerGap), (TextUtil.fontHeight) * l + (2 * innerGap));
         game.font.drawWrapped(g, getWidth() >> 1, gap + images[21].getHeight() + innerGap, getWidth(), 1, l, s, true);
         g.setClip(0, 0, getWidth(), getHeight());
     }
@@ -2282,7 +2282,7 @@ public final class SudokuCanvas
     /**
      * Draws a two-tone bar with an outline and a highlight line at mid-height.
      */
-    private void drawProgressBar(Graphics g, int x, int y, int width, int height) {
+    private void drawTwoToneBar(Graphics g, int x, int y, int width, int height) {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(topBarColor);
         g.fillRect(x, y, width, height / 2);
