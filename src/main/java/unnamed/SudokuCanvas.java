@@ -159,9 +159,9 @@ public final class SudokuCanvas
     private int previousInputMode = 0;
     private boolean newGamePanelOpen = false;
 
-    public SudokuCanvas(SudokuDeluxe mider) {
+    public SudokuCanvas(SudokuDeluxe midlet) {
 
-        game = mider;
+        game = midlet;
         setCommandListener(this);
         nextCommand = new Command(SudokuDeluxe.instance.font.texts[1], Command.OK, 1);
         selectCommand = new Command(SudokuDeluxe.instance.font.texts[10], Command.OK, 1);
@@ -299,8 +299,8 @@ public final class SudokuCanvas
      * The selection is reset before the switch, so any case that sets it, such as the language
      * screen, overrides that reset.
      */
-    private void setScreen(int i) {
-        state = i;
+    private void setScreen(int screen) {
+        state = screen;
         selectedIndex = 0;
 
         switch (state) {
@@ -916,32 +916,32 @@ public final class SudokuCanvas
         drawBackground(g);
         drawTitleBar(g, game.font.texts[48]);
 
-        int i;
-        int j = menuWidth(levelItems);
+        int tiles;
+        int width = menuWidth(levelItems);
         // The number of whole middle tiles that fit between the two frame corners.
-        i = (j - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
-        int options_y_pos = 2 * gap + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap;
+        tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        int levelY = 2 * gap + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap;
 
-        int k = TextUtil.stringWidth(SudokuDeluxe.instance.font.texts[levelItems[levelIndex]]);
+        int textWidth = TextUtil.stringWidth(SudokuDeluxe.instance.font.texts[levelItems[levelIndex]]);
         // Clips the highlight bar to the tiled middle so the last tile cannot spill over the right
         // edge.
-        g.setClip((getWidth() - j) / 2 + spriteRects[4][2], options_y_pos, i * spriteRects[4][2], spriteRects[17][3]);
-        for (int l = 0; l < i; l++)
-            drawSprite(g, images[3], spriteRects[17], (getWidth() - j) / 2 + spriteRects[4][2] + l * spriteRects[17][2], options_y_pos);
-        drawSprite(g, images[3], spriteRects[15], (getWidth() - j) / 2, options_y_pos);
-        drawSprite(g, images[3], spriteRects[16], (getWidth() - j) / 2 + j - spriteRects[1][2], options_y_pos);
-        drawSprite(g, images[3], spriteRects[12], (getWidth() - k) / 2 - spriteRects[12][2] - 2, options_y_pos + (lineHeight - spriteRects[12][3]) / 2);
-        drawSprite(g, images[3], spriteRects[13], (getWidth() + k) / 2 + 2, options_y_pos + (lineHeight - spriteRects[13][3]) / 2);
-        game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight - TextUtil.fontHeight) / 2, game.font.texts[levelItems[levelIndex]]);
+        g.setClip((getWidth() - width) / 2 + spriteRects[4][2], levelY, tiles * spriteRects[4][2], spriteRects[17][3]);
+        for (int tile = 0; tile < tiles; tile++)
+            drawSprite(g, images[3], spriteRects[17], (getWidth() - width) / 2 + spriteRects[4][2] + tile * spriteRects[17][2], levelY);
+        drawSprite(g, images[3], spriteRects[15], (getWidth() - width) / 2, levelY);
+        drawSprite(g, images[3], spriteRects[16], (getWidth() - width) / 2 + width - spriteRects[1][2], levelY);
+        drawSprite(g, images[3], spriteRects[12], (getWidth() - textWidth) / 2 - spriteRects[12][2] - 2, levelY + (lineHeight - spriteRects[12][3]) / 2);
+        drawSprite(g, images[3], spriteRects[13], (getWidth() + textWidth) / 2 + 2, levelY + (lineHeight - spriteRects[13][3]) / 2);
+        game.font.drawCentered(g, getWidth() / 2, levelY + (lineHeight - TextUtil.fontHeight) / 2, game.font.texts[levelItems[levelIndex]]);
 
         drawMenuList(g, images[3], statsItems, lineHeight + 2 * gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, -1);
 
-        int options_y_pos2 = lineHeight + 2 * gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap;
+        int statsY = lineHeight + 2 * gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap;
         // The statistics lines are placed from the vertical centre of the space left below the
         // hint frame.
-        options_y_pos2 = spriteRects[2][3] / 2 + options_y_pos2 + (getHeight() - (options_y_pos2 + extraHeight + lineHeight * levelItems.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
-        game.font.drawCentered(g, getWidth() / 2, options_y_pos2 + 1 * lineHeight + 2 * (lineHeight - TextUtil.fontHeight) / 2, new StringBuffer().append(ValueFormat.format(SudokuDeluxe.instance.pref.stats[levelIndex][0])).append(" ").append(SudokuDeluxe.instance.font.texts[50]).toString());
-        game.font.drawCentered(g, getWidth() / 2, options_y_pos2 + 3 * lineHeight + 2 * (lineHeight - TextUtil.fontHeight) / 2, new StringBuffer().append(SudokuDeluxe.instance.pref.stats[levelIndex][1]).append(" / ").append(SudokuDeluxe.instance.pref.stats[levelIndex][2]).toString());
+        statsY = spriteRects[2][3] / 2 + statsY + (getHeight() - (statsY + extraHeight + lineHeight * levelItems.length + spriteRects[4][3] + spriteRects[5][3])) / 2;
+        game.font.drawCentered(g, getWidth() / 2, statsY + 1 * lineHeight + 2 * (lineHeight - TextUtil.fontHeight) / 2, new StringBuffer().append(ValueFormat.format(SudokuDeluxe.instance.pref.stats[levelIndex][0])).append(" ").append(SudokuDeluxe.instance.font.texts[50]).toString());
+        game.font.drawCentered(g, getWidth() / 2, statsY + 3 * lineHeight + 2 * (lineHeight - TextUtil.fontHeight) / 2, new StringBuffer().append(SudokuDeluxe.instance.pref.stats[levelIndex][1]).append(" / ").append(SudokuDeluxe.instance.pref.stats[levelIndex][2]).toString());
     }
 
     private void handleStatisticsKey(int i) {
@@ -1539,7 +1539,7 @@ public final class SudokuCanvas
         g.drawImage(images[8], 0, 0, Graphics.LEFT | Graphics.TOP);
         g.drawImage(images[8], getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
         g.drawImage(images[22], getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
-        String LH = new StringBuffer().append(SudokuDeluxe.instance.pref.filledCount).append("/").append(emptyCellCount).toString();
+        String counter = new StringBuffer().append(SudokuDeluxe.instance.pref.filledCount).append("/").append(emptyCellCount).toString();
         // Each glyph is 1/12 of the strip. The strip is shifted left by the glyph index under a
         // one-glyph clip, so only that character shows. The time is centred on the right-hand bar
         // image.
@@ -1549,9 +1549,9 @@ public final class SudokuCanvas
         }
         // The filled/empty counter, such as "12/51", is drawn the same way, centred on the
         // left-hand bar image.
-        for (int i = 0; i < LH.length(); i++) {
-            g.setClip(images[8].getWidth() / 2 - (images[18].getWidth() / 12 * LH.length()) / 2 + (images[18].getWidth() / 12) * i, (images[8].getHeight() - images[18].getHeight()) / 2, images[18].getWidth() / 12, images[18].getHeight());
-            g.drawImage(images[18], images[8].getWidth() / 2 - (images[18].getWidth() / 12 * LH.length()) / 2 + (images[18].getWidth() / 12) * i - (images[18].getWidth() / 12) * digitValue(LH.charAt(i)), (images[8].getHeight() - images[18].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < counter.length(); i++) {
+            g.setClip(images[8].getWidth() / 2 - (images[18].getWidth() / 12 * counter.length()) / 2 + (images[18].getWidth() / 12) * i, (images[8].getHeight() - images[18].getHeight()) / 2, images[18].getWidth() / 12, images[18].getHeight());
+            g.drawImage(images[18], images[8].getWidth() / 2 - (images[18].getWidth() / 12 * counter.length()) / 2 + (images[18].getWidth() / 12) * i - (images[18].getWidth() / 12) * digitValue(counter.charAt(i)), (images[8].getHeight() - images[18].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, 0, getWidth(), getHeight());
@@ -1616,24 +1616,24 @@ public final class SudokuCanvas
     private void drawWinPanel(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         drawGridBackground(g);
-        int i = 0;
-        i = menuWidth(winItems);
-        int options_y_pos = (getHeight() - (extraHeight + (lineHeight * winItems.length) + spriteRects[4][3] + spriteRects[5][3])) / 2;
-        drawFrame(g, images[3], (getWidth() - i) / 2, options_y_pos, i, winItems.length);
+        int width = 0;
+        width = menuWidth(winItems);
+        int top = (getHeight() - (extraHeight + (lineHeight * winItems.length) + spriteRects[4][3] + spriteRects[5][3])) / 2;
+        drawFrame(g, images[3], (getWidth() - width) / 2, top, width, winItems.length);
 
-        int j = (i - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
-        for (int k = 0; k < winItems.length; k++) {
-            if (k == selectedIndex + 7) {
-                g.setClip((getWidth() - i) / 2 + spriteRects[4][2], options_y_pos + (lineHeight * k) + spriteRects[4][3], j * spriteRects[4][2], spriteRects[17][3]);
-                for (int l = 0; l < j; l++)
-                    drawSprite(g, images[3], spriteRects[17], (getWidth() - i) / 2 + spriteRects[4][2] + l * spriteRects[17][2], options_y_pos + (lineHeight * k) + spriteRects[4][3]);
-                drawSprite(g, images[3], spriteRects[15], (getWidth() - i) / 2, options_y_pos + spriteRects[4][3] + k * spriteRects[1][3]);
-                drawSprite(g, images[3], spriteRects[16], (getWidth() - i) / 2 + i - spriteRects[1][2], options_y_pos + spriteRects[5][3] + k * spriteRects[1][3]);
+        int tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        for (int row = 0; row < winItems.length; row++) {
+            if (row == selectedIndex + 7) {
+                g.setClip((getWidth() - width) / 2 + spriteRects[4][2], top + (lineHeight * row) + spriteRects[4][3], tiles * spriteRects[4][2], spriteRects[17][3]);
+                for (int tile = 0; tile < tiles; tile++)
+                    drawSprite(g, images[3], spriteRects[17], (getWidth() - width) / 2 + spriteRects[4][2] + tile * spriteRects[17][2], top + (lineHeight * row) + spriteRects[4][3]);
+                drawSprite(g, images[3], spriteRects[15], (getWidth() - width) / 2, top + spriteRects[4][3] + row * spriteRects[1][3]);
+                drawSprite(g, images[3], spriteRects[16], (getWidth() - width) / 2 + width - spriteRects[1][2], top + spriteRects[5][3] + row * spriteRects[1][3]);
             }
-            if (k == 5) { // elapsed time line
-                game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight * k) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], timeText);
+            if (row == 5) { // elapsed time line
+                game.font.drawCentered(g, getWidth() / 2, top + (lineHeight * row) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], timeText);
             } else {
-                game.font.drawCentered(g, getWidth() / 2, options_y_pos + (lineHeight * k) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], game.font.texts[winItems[k]]);
+                game.font.drawCentered(g, getWidth() / 2, top + (lineHeight * row) + (lineHeight - TextUtil.fontHeight) / 2 + spriteRects[4][3], game.font.texts[winItems[row]]);
             }
         }
     }
@@ -1680,18 +1680,18 @@ public final class SudokuCanvas
     }
 
     /**
-     * i and j are the cell's row and column, and k and l are the cursor's. The four blocks at the
-     * middle of each edge get a grey highlight, and every other cell gets beige.
+     * The four blocks at the middle of each edge get a grey highlight, and every other cell gets
+     * beige.
      */
-    private static int cellColor(int i, int j, int k, int l) {
-        if ((j >= 3 && j < 6 && i >= 0 && i < 3) || (j >= 0 && j < 3 && i >= 3
-                && i < 6) || (j >= 6 && j < 9 && i >= 3 && i < 6)
-                || (j >= 3 && j < 6 && i >= 6 && i < 9))
-            if (i == k && j == l)
+    private static int cellColor(int row, int column, int cursorRow, int cursorColumn) {
+        if ((column >= 3 && column < 6 && row >= 0 && row < 3) || (column >= 0 && column < 3 && row >= 3
+                && row < 6) || (column >= 6 && column < 9 && row >= 3 && row < 6)
+                || (column >= 3 && column < 6 && row >= 6 && row < 9))
+            if (row == cursorRow && column == cursorColumn)
                 return 0xD9C6A4;
             else
                 return 0xD9D9D9;
-        if (i == k && j == l)
+        if (row == cursorRow && column == cursorColumn)
             return 0xD9C6A4;
         else
             return 0xD9C6A4;
@@ -1701,15 +1701,15 @@ public final class SudokuCanvas
      * Returns whether the cell gets a highlight fill and sets its colour. When highlighting is on,
      * the cursor cell and its whole row and column are highlighted.
      */
-    private boolean highlightCell(Graphics g, int i, int j, int k, int l) {
-        if (i == k && j == l) {
+    private boolean highlightCell(Graphics g, int row, int column, int cursorRow, int cursorColumn) {
+        if (row == cursorRow && column == cursorColumn) {
             if (inputMode == 0) {
                 // Both branches set the same colour, so a conflict does not change the cursor
                 // fill.
-                if (cellStates[9 * k + l + 1] == 2 && (SudokuDeluxe.instance.pref.showErrors)) {
-                    g.setColor(cellColor(i, j, k, l));
+                if (cellStates[9 * cursorRow + cursorColumn + 1] == 2 && (SudokuDeluxe.instance.pref.showErrors)) {
+                    g.setColor(cellColor(row, column, cursorRow, cursorColumn));
                 } else {
-                    g.setColor(cellColor(i, j, k, l));
+                    g.setColor(cellColor(row, column, cursorRow, cursorColumn));
                 }
 
             } else {
@@ -1719,85 +1719,84 @@ public final class SudokuCanvas
         }
         // The distance 1 and distance 2 checks are already covered by the same-row or same-column
         // test further down.
-        if (SudokuDeluxe.instance.pref.highlightLines && ((i == k && j - 1 == l)
-                || (i == k && j + 1 == l) || (i - 1 == k && j == l) || (i + 1 == k && j == l))) {
-            g.setColor(cellColor(i, j, k, l));
+        if (SudokuDeluxe.instance.pref.highlightLines && ((row == cursorRow && column - 1 == cursorColumn)
+                || (row == cursorRow && column + 1 == cursorColumn) || (row - 1 == cursorRow && column == cursorColumn) || (row + 1 == cursorRow && column == cursorColumn))) {
+            g.setColor(cellColor(row, column, cursorRow, cursorColumn));
             return true;
         }
-        if (SudokuDeluxe.instance.pref.highlightLines && ((i == k && j - 2 == l)
-                || (i == k && j + 2 == l) || (i - 2 == k && j == l) || (i + 2 == k && j == l))) {
-            g.setColor(cellColor(i, j, k, l));
+        if (SudokuDeluxe.instance.pref.highlightLines && ((row == cursorRow && column - 2 == cursorColumn)
+                || (row == cursorRow && column + 2 == cursorColumn) || (row - 2 == cursorRow && column == cursorColumn) || (row + 2 == cursorRow && column == cursorColumn))) {
+            g.setColor(cellColor(row, column, cursorRow, cursorColumn));
             return true;
         }
-        if (SudokuDeluxe.instance.pref.highlightLines && (i == k || j == l)) {
-            g.setColor(cellColor(i, j, k, l));
+        if (SudokuDeluxe.instance.pref.highlightLines && (row == cursorRow || column == cursorColumn)) {
+            g.setColor(cellColor(row, column, cursorRow, cursorColumn));
             return true;
         }
         return false;
     }
 
     /**
-     * i is the top edge and j is the left edge. The pixel offsets must match cellGaps so the lines
-     * fall between cells.
+     * The pixel offsets must match cellGaps so the lines fall between cells.
      */
-    private void drawBoardGrid(Graphics g, int i, int j) {
+    private void drawBoardGrid(Graphics g, int top, int left) {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0xFFE9C1);
         g.fillRect(
-                j + 2,
-                i + 2,
+                left + 2,
+                top + 2,
                 boardWidth - 3,
                 boardHeight - 3);
 
         g.setColor(0xFFFFFF);
         // Lighter 3x3 blocks
-        g.fillRect(j + 2, i + 4 + 3 * cellSize + 2, 3 * cellSize + 2, 3 * cellSize + 2);
+        g.fillRect(left + 2, top + 4 + 3 * cellSize + 2, 3 * cellSize + 2, 3 * cellSize + 2);
 
-        g.fillRect(j + 2 + 2 * (3 * cellSize + 4), i + 4 + 3 * cellSize + 2, 3 * cellSize + 2, 3 * cellSize + 2);
+        g.fillRect(left + 2 + 2 * (3 * cellSize + 4), top + 4 + 3 * cellSize + 2, 3 * cellSize + 2, 3 * cellSize + 2);
 
-        g.fillRect(j + 6 + 3 * cellSize, i + 2, 3 * cellSize + 2, 3 * cellSize + 2);
+        g.fillRect(left + 6 + 3 * cellSize, top + 2, 3 * cellSize + 2, 3 * cellSize + 2);
 
-        g.fillRect(j + 6 + 3 * cellSize, i + 2 + 2 * (3 * cellSize + 4), 3 * cellSize + 2, 3 * cellSize + 2);
+        g.fillRect(left + 6 + 3 * cellSize, top + 2 + 2 * (3 * cellSize + 4), 3 * cellSize + 2, 3 * cellSize + 2);
 
         g.setColor(0x00B6A1);
         // Thin horizontal lines
-        g.drawLine(j + 2, 2 + i + cellSize, j + boardWidth - 1, 2 + i + cellSize);
-        g.drawLine(j + 2, 2 + i + 2 * cellSize + 1, j + boardWidth - 1, 2 + i + 2 * cellSize + 1);
+        g.drawLine(left + 2, 2 + top + cellSize, left + boardWidth - 1, 2 + top + cellSize);
+        g.drawLine(left + 2, 2 + top + 2 * cellSize + 1, left + boardWidth - 1, 2 + top + 2 * cellSize + 1);
 
-        g.drawLine(j + 2, 2 + i + 4 * cellSize + 4, j + boardWidth - 1, 2 + i + 4 * cellSize + 4);
-        g.drawLine(j + 2, 2 + i + 5 * cellSize + 4 + 1, j + boardWidth - 1, 2 + i + 5 * cellSize + 4 + 1);
+        g.drawLine(left + 2, 2 + top + 4 * cellSize + 4, left + boardWidth - 1, 2 + top + 4 * cellSize + 4);
+        g.drawLine(left + 2, 2 + top + 5 * cellSize + 4 + 1, left + boardWidth - 1, 2 + top + 5 * cellSize + 4 + 1);
 
-        g.drawLine(j + 2, 2 + i + 7 * cellSize + 6 + 2, j + boardWidth - 1, 2 + i + 7 * cellSize + 6 + 2);
-        g.drawLine(j + 2, 2 + i + 8 * cellSize + 6 + 2 + 1, j + boardWidth - 1, 2 + i + 8 * cellSize + 6 + 2 + 1);
+        g.drawLine(left + 2, 2 + top + 7 * cellSize + 6 + 2, left + boardWidth - 1, 2 + top + 7 * cellSize + 6 + 2);
+        g.drawLine(left + 2, 2 + top + 8 * cellSize + 6 + 2 + 1, left + boardWidth - 1, 2 + top + 8 * cellSize + 6 + 2 + 1);
 
         // Thin vertical lines
-        g.drawLine(2 + j + cellSize, i + 2, 2 + j + cellSize, i + boardHeight - 1);
-        g.drawLine(2 + j + 2 * cellSize + 1, i + 2, 2 + j + 2 * cellSize + 1, i + boardHeight - 1);
+        g.drawLine(2 + left + cellSize, top + 2, 2 + left + cellSize, top + boardHeight - 1);
+        g.drawLine(2 + left + 2 * cellSize + 1, top + 2, 2 + left + 2 * cellSize + 1, top + boardHeight - 1);
 
-        g.drawLine(2 + j + 4 * cellSize + 4, i + 2, 2 + j + 4 * cellSize + 4, i + boardHeight - 1);
-        g.drawLine(2 + j + 5 * cellSize + 4 + 1, i + 2, 2 + j + 5 * cellSize + 4 + 1, i + boardHeight - 1);
+        g.drawLine(2 + left + 4 * cellSize + 4, top + 2, 2 + left + 4 * cellSize + 4, top + boardHeight - 1);
+        g.drawLine(2 + left + 5 * cellSize + 4 + 1, top + 2, 2 + left + 5 * cellSize + 4 + 1, top + boardHeight - 1);
 
-        g.drawLine(2 + j + 7 * cellSize + 6 + 2, i + 2, 2 + j + 7 * cellSize + 6 + 2, i + boardHeight - 1);
-        g.drawLine(2 + j + 8 * cellSize + 6 + 2 + 1, i + 2, 2 + j + 8 * cellSize + 6 + 2 + 1, i + boardHeight - 1);
+        g.drawLine(2 + left + 7 * cellSize + 6 + 2, top + 2, 2 + left + 7 * cellSize + 6 + 2, top + boardHeight - 1);
+        g.drawLine(2 + left + 8 * cellSize + 6 + 2 + 1, top + 2, 2 + left + 8 * cellSize + 6 + 2 + 1, top + boardHeight - 1);
 
         g.setColor(0x004035);
         // Outer border
-        g.drawRect(j, i, boardWidth - 1, boardHeight - 1);
-        g.drawRect(j + 1, i + 1, boardWidth - 3, boardHeight - 3);
+        g.drawRect(left, top, boardWidth - 1, boardHeight - 1);
+        g.drawRect(left + 1, top + 1, boardWidth - 3, boardHeight - 3);
 
         // Thick vertical block lines
-        g.drawLine(j + 2 + 3 * cellSize + 2, i + 2, j + 2 + 3 * cellSize + 2, i + boardHeight - 1);
-        g.drawLine(j + 2 + 3 * cellSize + 2 + 1, i + 2, j + 2 + 3 * cellSize + 2 + 1, i + boardHeight - 1);
+        g.drawLine(left + 2 + 3 * cellSize + 2, top + 2, left + 2 + 3 * cellSize + 2, top + boardHeight - 1);
+        g.drawLine(left + 2 + 3 * cellSize + 2 + 1, top + 2, left + 2 + 3 * cellSize + 2 + 1, top + boardHeight - 1);
 
-        g.drawLine(j + 2 * (2 + 3 * cellSize + 2), i + 2, j + 2 * (2 + 3 * cellSize + 2), i + boardHeight - 1);
-        g.drawLine(j + 2 * (2 + 3 * cellSize + 2) + 1, i + 2, j + 2 * (2 + 3 * cellSize + 2) + 1, i + boardHeight - 1);
+        g.drawLine(left + 2 * (2 + 3 * cellSize + 2), top + 2, left + 2 * (2 + 3 * cellSize + 2), top + boardHeight - 1);
+        g.drawLine(left + 2 * (2 + 3 * cellSize + 2) + 1, top + 2, left + 2 * (2 + 3 * cellSize + 2) + 1, top + boardHeight - 1);
 
         // Thick horizontal block lines
-        g.drawLine(j, i + 2 + 3 * cellSize + 2, j + boardWidth - 1, i + 2 + 3 * cellSize + 2);
-        g.drawLine(j, i + 2 + 3 * cellSize + 2 + 1, j + boardWidth - 1, i + 2 + 3 * cellSize + 2 + 1);
+        g.drawLine(left, top + 2 + 3 * cellSize + 2, left + boardWidth - 1, top + 2 + 3 * cellSize + 2);
+        g.drawLine(left, top + 2 + 3 * cellSize + 2 + 1, left + boardWidth - 1, top + 2 + 3 * cellSize + 2 + 1);
 
-        g.drawLine(j, i + 2 * (2 + 3 * cellSize + 2), j + boardWidth - 1, i + 2 * (2 + 3 * cellSize + 2));
-        g.drawLine(j, i + 2 * (2 + 3 * cellSize + 2) + 1, j + boardWidth - 1, i + 2 * (2 + 3 * cellSize + 2) + 1);
+        g.drawLine(left, top + 2 * (2 + 3 * cellSize + 2), left + boardWidth - 1, top + 2 * (2 + 3 * cellSize + 2));
+        g.drawLine(left, top + 2 * (2 + 3 * cellSize + 2) + 1, left + boardWidth - 1, top + 2 * (2 + 3 * cellSize + 2) + 1);
     }
 
     /**
@@ -1805,12 +1804,12 @@ public final class SudokuCanvas
      * seconds, shown as "12:34". The value is also saved to the preferences so a resumed game
      * continues from it.
      */
-    private void updateTimer(long l) {
-        SudokuDeluxe.instance.pref.elapsedTime = l;
-        minutesTens = l / 60000 / 10;
-        minutesOnes = l / 60000 % 10;
-        secondsTens = l % 60000 / 10000;
-        secondsOnes = l % 10000 / 1000;
+    private void updateTimer(long millis) {
+        SudokuDeluxe.instance.pref.elapsedTime = millis;
+        minutesTens = millis / 60000 / 10;
+        minutesOnes = millis / 60000 % 10;
+        secondsTens = millis % 60000 / 10000;
+        secondsOnes = millis % 10000 / 1000;
         timeText = new StringBuffer().append(Long.toString(minutesTens)).append(Long.toString(minutesOnes)).append(":").append(Long.toString(secondsTens)).append(Long.toString(secondsOnes)).toString();
     }
 
@@ -1818,11 +1817,11 @@ public final class SudokuCanvas
      * Cells are numbered 1..81, row by row, and slot 0 of every board array is never used. A
      * multiple of 9 is the last column. Example: cell 9 gives column 8 and cell 10 gives column 0.
      */
-    private static int columnOf(int i) {
-        if (i % 9 == 0) {
+    private static int columnOf(int cell) {
+        if (cell % 9 == 0) {
             return 8;
         } else {
-            return (int) (i % 9 - 1);
+            return (int) (cell % 9 - 1);
         }
     }
 
@@ -1830,25 +1829,25 @@ public final class SudokuCanvas
      * Uses the same 1-based numbering as columnOf. Example: cell 9 gives row 0 and cell 10 gives
      * row 1, so 9 * row + column + 1 gets the cell back.
      */
-    private static int rowOf(int i) {
-        if (i % 9 == 0) {
-            return (i / 9) - 1;
+    private static int rowOf(int cell) {
+        if (cell % 9 == 0) {
+            return (cell / 9) - 1;
         } else {
-            return (i / 9);
+            return (cell / 9);
         }
     }
 
     /**
      * Maps a row or column 0..8 to its block 0..2. Any other value falls back to block 0.
      */
-    private static int blockIndex(int i) {
-        if (i >= 0 && i <= 2) {
+    private static int blockIndex(int rowOrColumn) {
+        if (rowOrColumn >= 0 && rowOrColumn <= 2) {
             return 0;
         }
-        if (i >= 3 && i <= 5) {
+        if (rowOrColumn >= 3 && rowOrColumn <= 5) {
             return 1;
         }
-        if (i >= 6 && i <= 8) {
+        if (rowOrColumn >= 6 && rowOrColumn <= 8) {
             return 2;
         }
         return 0;
@@ -1859,22 +1858,22 @@ public final class SudokuCanvas
      * Only the other cells are compared, so an empty cell is still checked against other empty
      * cells.
      */
-    private boolean isCellValid(int i) {
-        int rowStart = 9 * rowOf(i) + 1;
+    private boolean isCellValid(int checked) {
+        int rowStart = 9 * rowOf(checked) + 1;
         for (int cell = rowStart; cell < rowStart + 9; cell++) {
-            if (cellValues[cell] == cellValues[i] && cell != i)
+            if (cellValues[cell] == cellValues[checked] && cell != checked)
                 return false;
         }
-        int columnStart = columnOf(i) + 1;
+        int columnStart = columnOf(checked) + 1;
         // The column is walked from its top cell in steps of 9, down to the same column in row 8,
         // which is 72 cells further.
         for (int cell = columnStart; cell <= columnStart + 72; cell += 9) {
-            if (cellValues[cell] == cellValues[i] && cell != i)
+            if (cellValues[cell] == cellValues[checked] && cell != checked)
                 return false;
         }
 
-        int blockColumn = blockIndex(columnOf(i));
-        int blockRow = blockIndex(rowOf(i));
+        int blockColumn = blockIndex(columnOf(checked));
+        int blockRow = blockIndex(rowOf(checked));
 
         int blockCell = 0;
 
@@ -1886,14 +1885,14 @@ public final class SudokuCanvas
                     // 4, so blockRow = 1 and blockColumn = 1, and the loop visits 31..33, 40..42
                     // and 49..51.
                     blockCell = 27 * blockRow + column + 3 * blockColumn + rowOffset;
-                    if (cellValues[blockCell] == cellValues[i] && i != blockCell)
+                    if (cellValues[blockCell] == cellValues[checked] && checked != blockCell)
                         return false;
                 }
             }
         } catch (Exception e) {
 
             System.out.println(new StringBuffer().append(
-                    "valeur ").append(blockCell).append(" cellule ").append(i).append(
+                    "valeur ").append(blockCell).append(" cellule ").append(checked).append(
                     " ligne ").append(blockRow).append(" colonne ").append(blockColumn)
                     .toString());
         }
@@ -1904,10 +1903,10 @@ public final class SudokuCanvas
      * Rechecks only cells that hold a player digit, with state 1 or 2. Empty and given cells keep
      * their state. A peer in both the row and the block is simply checked twice.
      */
-    private boolean recheckPeers(int i) {
-        int rowStart = 9 * rowOf(i) + 1;
+    private boolean recheckPeers(int changed) {
+        int rowStart = 9 * rowOf(changed) + 1;
         for (int cell = rowStart; cell < rowStart + 9; cell++) {
-            if (cellStates[cell] != 0 && cellStates[cell] != 3 && cell != i) {
+            if (cellStates[cell] != 0 && cellStates[cell] != 3 && cell != changed) {
                 if (isCellValid(cell) == true) {
                     cellStates[cell] = 1;
                 } else {
@@ -1915,9 +1914,9 @@ public final class SudokuCanvas
                 }
             }
         }
-        int columnStart = columnOf(i) + 1;
+        int columnStart = columnOf(changed) + 1;
         for (int cell = columnStart; cell <= columnStart + 72; cell += 9) {
-            if (cellStates[cell] != 0 && cellStates[cell] != 3 && cell != i) {
+            if (cellStates[cell] != 0 && cellStates[cell] != 3 && cell != changed) {
                 if (isCellValid(cell) == true) {
                     cellStates[cell] = 1;
                 } else {
@@ -1926,12 +1925,12 @@ public final class SudokuCanvas
             }
         }
 
-        int blockColumn = blockIndex(columnOf(i));
-        int blockRow = blockIndex(rowOf(i));
+        int blockColumn = blockIndex(columnOf(changed));
+        int blockRow = blockIndex(rowOf(changed));
         for (int rowOffset = 0; rowOffset <= 18; rowOffset += 9) {
             for (int column = 1; column <= 3; column++) {
                 int blockCell = 27 * blockRow + column + 3 * blockColumn + rowOffset;
-                if (cellStates[blockCell] != 0 && cellStates[blockCell] != 3 && i != blockCell) {
+                if (cellStates[blockCell] != 0 && cellStates[blockCell] != 3 && changed != blockCell) {
                     if (isCellValid(blockCell) == true) {
                         cellStates[blockCell] = 1;
                     } else {
@@ -1987,19 +1986,19 @@ public final class SudokuCanvas
         return -1;
     }
 
-    private void fillScreenWith(Graphics g, int i, Image image) {
+    private void fillScreenWith(Graphics g, int color, Image image) {
         g.setClip(0, 0, getWidth(), getHeight());
-        g.setColor(i);
+        g.setColor(color);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.drawImage(image, getWidth() / 2, getHeight() / 2, 3);
     }
 
     private int maxTextWidth(int[] menuItems) {
-        int i = 0;
+        int width = 0;
         for (int item = 0; item < menuItems.length; item++) {
-            i = Math.max(i, TextUtil.stringWidth(game.font.texts[menuItems[item]]));
+            width = Math.max(width, TextUtil.stringWidth(game.font.texts[menuItems[item]]));
         }
-        return i;
+        return width;
     }
 
     private static int booleanToInt(boolean flag) {
@@ -2010,10 +2009,10 @@ public final class SudokuCanvas
      * Counts the entries that are not zero. In menu counts these are the entries that have values
      * to cycle.
      */
-    private static int countNonZero(int[] j) {
+    private static int countNonZero(int[] counts) {
         int count = 0;
-        for (int index = 0; index < j.length; index++) {
-            if (j[index] == 0)
+        for (int index = 0; index < counts.length; index++) {
+            if (counts[index] == 0)
                 continue;
             count++;
         }
@@ -2025,9 +2024,9 @@ public final class SudokuCanvas
      * Entries with values take either two rows, with the label above the value, or one row, with
      * the label and value side by side when two rows do not fit.
      */
-    private void drawPairedList(Graphics g, Image image, int[] textLabel, int y, int selectedIndex, int[] textValues, int[] zeros, int[] values) {
-        int menuRowCount = (countNonZero(zeros) << 1) + (textLabel.length - countNonZero(zeros));
-        int width = Math.max(menuWidth(textLabel), pairedFrameWidth(null, textValues, zeros));
+    private void drawPairedList(Graphics g, Image image, int[] textLabel, int y, int selectedIndex, int[] textValues, int[] counts, int[] values) {
+        int menuRowCount = (countNonZero(counts) << 1) + (textLabel.length - countNonZero(counts));
+        int width = Math.max(menuWidth(textLabel), pairedFrameWidth(null, textValues, counts));
         int bottom;
         int twoLines; // 1 when a label and its value use two rows
         int top;
@@ -2040,7 +2039,7 @@ public final class SudokuCanvas
             } else {
                 twoLines = 0;
                 menuRowCount = textLabel.length;
-                width = pairedFrameWidth(textLabel, textValues, zeros);
+                width = pairedFrameWidth(textLabel, textValues, counts);
                 top = y + ((getHeight() - bottom) >> 1);
             }
         } else {
@@ -2056,7 +2055,7 @@ public final class SudokuCanvas
         for (int row = 0; row < textLabel.length; row++) {
             rowY += lineHeight;
             // In the two-row layout, an entry with values takes an extra row.
-            if (zeros[row] > 0 && twoLines != 0) {
+            if (counts[row] > 0 && twoLines != 0) {
                 rowY += lineHeight;
             }
             if (row == selectedIndex && textLabel.length != 1) {
@@ -2068,7 +2067,7 @@ public final class SudokuCanvas
             }
             // valueOffset moves through textValues so each entry reads its own block of
             // counts[row] values.
-            if (zeros != null && zeros[row] > 0) {
+            if (counts != null && counts[row] > 0) {
                 if (twoLines == 0) {
                     int x = (getWidth() - (TextUtil.stringWidth(new StringBuffer().append(game.font.texts[textLabel[row]]).append(game.font.texts[textValues[valueOffset + values[row]]]).toString()) + TextUtil.charSpacing + TextUtil.charWidth(':') + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 3)) >> 1;
                     game.font.drawLeft(g, x, textY, new StringBuffer().append(game.font.texts[textLabel[row]]).append(":").toString());
@@ -2078,7 +2077,7 @@ public final class SudokuCanvas
                     game.font.drawLeft(g, x, textY, game.font.texts[textValues[valueOffset + values[row]]]);
                     x += TextUtil.stringWidth(game.font.texts[textValues[valueOffset + values[row]]]) + TextUtil.spacing;
                     drawSprite(g, images[3], spriteRects[13], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
-                    valueOffset += zeros[row];
+                    valueOffset += counts[row];
                     textY += lineHeight;
                 } else {
                     int x = (getWidth() - (TextUtil.stringWidth(game.font.texts[textValues[valueOffset + values[row]]]) + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 2)) >> 1;
@@ -2089,7 +2088,7 @@ public final class SudokuCanvas
                     game.font.drawLeft(g, x, textY, game.font.texts[textValues[valueOffset + values[row]]]);
                     x += TextUtil.stringWidth(game.font.texts[textValues[valueOffset + values[row]]]) + TextUtil.spacing;
                     drawSprite(g, images[3], spriteRects[13], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
-                    valueOffset += zeros[row];
+                    valueOffset += counts[row];
                     textY += lineHeight;
                 }
             } else {
@@ -2140,7 +2139,7 @@ public final class SudokuCanvas
         drawSprite(g, image, spriteRects[7], (x + width) - spriteRects[7][2], (y + height) - spriteRects[7][3]);
     }
 
-    private void drawMenuList(Graphics g, Image image, int[] textLabel, int y, int SelectedIndex) {
+    private void drawMenuList(Graphics g, Image image, int[] textLabel, int y, int selectedIndex) {
         int width = menuWidth(textLabel);
         // Centres the frame in the space between y and the bottom of the screen.
         int top = y + (getHeight() - (y + extraHeight + (lineHeight * textLabel.length) + spriteRects[4][3] + spriteRects[5][3])) / 2;
@@ -2150,7 +2149,7 @@ public final class SudokuCanvas
 
         int tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
         for (int row = 0; row < textLabel.length; row++) {
-            if (row == SelectedIndex) {
+            if (row == selectedIndex) {
                 g.setClip((getWidth() - width) / 2 + spriteRects[4][2], top + (lineHeight * row) + spriteRects[4][3], tiles * spriteRects[4][2], spriteRects[17][3]);
                 for (int tile = 0; tile < tiles; tile++)
                     drawSprite(g, image, spriteRects[17], (getWidth() - width) / 2 + spriteRects[4][2] + tile * spriteRects[17][2], top + (lineHeight * row) + spriteRects[4][3]);
@@ -2218,19 +2217,19 @@ public final class SudokuCanvas
      * to whole edge tiles, and the corner widths are added. Example: 176 - 60 = 116 rounds up to 8
      * tiles of 16, so 128 + 24 + 24 = 176.
      */
-    private int menuWidth(int[] j) {
-        int x = maxTextWidth(j);
+    private int menuWidth(int[] textLabel) {
+        int x = maxTextWidth(textLabel);
         if (getWidth() - 2 * sideMargin >= x + 2 * columnPadding) {
             x = getWidth() - 2 * sideMargin;
         } else {
             x += 2 * columnPadding;
         }
 
-        int x_length = 0;
+        int tiles = 0;
         // The check against 0 avoids dividing by a zero tile width.
         if (spriteRects[2][2] != 0)
-            x_length = (x / spriteRects[2][2]) + (booleanToInt(x % spriteRects[2][2] != 0));
-        x = x_length * spriteRects[2][2] + spriteRects[4][2] + spriteRects[5][2];
+            tiles = (x / spriteRects[2][2]) + (booleanToInt(x % spriteRects[2][2] != 0));
+        x = tiles * spriteRects[2][2] + spriteRects[4][2] + spriteRects[5][2];
         return x;
     }
 
@@ -2238,31 +2237,31 @@ public final class SudokuCanvas
      * With no labels, only the widest value and its arrows count. With labels, the widest "label:
      * value" line counts.
      */
-    private int pairedMenuWidth(int[] topTextLabel, int[] leftTextValues, int[] zeros) {
-        int i = 0;
-        int k = 0;
-        for (int entry = 0; entry < zeros.length; entry++) {
-            if (zeros[entry] > 0) {
-                for (int value = 0; value < zeros[entry]; value++)
-                    if (topTextLabel == null) {
-                        i = Math.max(i, TextUtil.stringWidth(game.font.texts[leftTextValues[value + k]]) + spriteRects[12][2] + spriteRects[13][2] + (TextUtil.spacing << 1));
+    private int pairedMenuWidth(int[] textLabel, int[] textValues, int[] counts) {
+        int width = 0;
+        int valueOffset = 0;
+        for (int entry = 0; entry < counts.length; entry++) {
+            if (counts[entry] > 0) {
+                for (int value = 0; value < counts[entry]; value++)
+                    if (textLabel == null) {
+                        width = Math.max(width, TextUtil.stringWidth(game.font.texts[textValues[value + valueOffset]]) + spriteRects[12][2] + spriteRects[13][2] + (TextUtil.spacing << 1));
                     } else {
-                        i = Math.max(i, TextUtil.stringWidth(game.font.texts[topTextLabel[entry]]) + TextUtil.stringWidth(game.font.texts[leftTextValues[value + k]]) + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 3 + TextUtil.charSpacing + TextUtil.charWidth(':'));
+                        width = Math.max(width, TextUtil.stringWidth(game.font.texts[textLabel[entry]]) + TextUtil.stringWidth(game.font.texts[textValues[value + valueOffset]]) + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 3 + TextUtil.charSpacing + TextUtil.charWidth(':'));
                     }
 
-                k += zeros[entry];
+                valueOffset += counts[entry];
                 continue;
             }
-            if (topTextLabel != null) {
-                i = Math.max(i, TextUtil.stringWidth(game.font.texts[topTextLabel[entry]]));
+            if (textLabel != null) {
+                width = Math.max(width, TextUtil.stringWidth(game.font.texts[textLabel[entry]]));
             }
         }
 
-        return i;
+        return width;
     }
 
-    private int pairedFrameWidth(int[] topTextLabel, int[] leftTextValues, int[] zeros) {
-        int x = pairedMenuWidth(topTextLabel, leftTextValues, zeros);
+    private int pairedFrameWidth(int[] textLabel, int[] textValues, int[] counts) {
+        int x = pairedMenuWidth(textLabel, textValues, counts);
         int width = Math.max(getWidth() - (sideMargin << 1), x + (columnPadding << 1));
         int tiles = 0;
         if (spriteRects[2][2] != 0)
@@ -2271,11 +2270,11 @@ public final class SudokuCanvas
     }
 
     private void drawTitleBar(Graphics g, String s) {
-        int l = TextUtil.lineCount(getWidth(), s);
+        int lines = TextUtil.lineCount(getWidth(), s);
         // The title bar spans the full width, and its height grows with the number of lines in the
         // title.
-        drawTwoToneBar(g, -innerGap, gap + images[21].getHeight(), getWidth() + (2 * innerGap), (TextUtil.fontHeight) * l + (2 * innerGap));
-        game.font.drawWrapped(g, getWidth() >> 1, gap + images[21].getHeight() + innerGap, getWidth(), 1, l, s, true);
+        drawTwoToneBar(g, -innerGap, gap + images[21].getHeight(), getWidth() + (2 * innerGap), (TextUtil.fontHeight) * lines + (2 * innerGap));
+        game.font.drawWrapped(g, getWidth() >> 1, gap + images[21].getHeight() + innerGap, getWidth(), 1, lines, s, true);
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -2381,15 +2380,15 @@ public final class SudokuCanvas
     /**
      * Counts the cells the player has to fill: all 81 minus the given ones. Slot 0 is skipped.
      */
-    private static int countEmpty(int[] j) {
-        int k = 0;
+    private static int countEmpty(int[] states) {
+        int given = 0;
         for (int i = 1; i < 82; i++)
-            if (j[i] == 3)
+            if (states[i] == 3)
             {
-                k++;
+                given++;
             }
 
-        return 81 - k;
+        return 81 - given;
     }
 
 }
