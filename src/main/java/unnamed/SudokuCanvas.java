@@ -275,16 +275,6 @@ public final class SudokuCanvas
         noteSpacingX = (cellSize - 2 * noteWidth) / 3;
         noteSpacingY = (cellSize - 2 * noteHeight) / 3;
 
-        // This array is computed but never read.
-        int[] options_y_pos = {0, 0, 0, 0, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap,
-                gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap,
-                gap + images[21].getHeight() - extraHeight / 2,
-                gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap,
-                0, 0, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap,
-                0, gap + images[21].getHeight() - extraHeight / 2, gap + images[21].getHeight() - extraHeight / 2,
-                -lineHeight, 0, gap + images[21].getHeight() - extraHeight / 2
-                + TextUtil.fontHeight * TextUtil.lineCount(getWidth(), game.font.texts[resetTitleIndex]) + 2 * innerGap};
-
         nextScreen();
     }
 
@@ -916,10 +906,9 @@ public final class SudokuCanvas
         drawBackground(g);
         drawTitleBar(g, game.font.texts[48]);
 
-        int tiles;
         int width = menuWidth(levelItems);
         // The number of whole middle tiles that fit between the two frame corners.
-        tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        int tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
         int levelY = 2 * gap + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap;
 
         int textWidth = TextUtil.stringWidth(SudokuDeluxe.instance.font.texts[levelItems[levelIndex]]);
@@ -1616,8 +1605,7 @@ public final class SudokuCanvas
     private void drawWinPanel(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         drawGridBackground(g);
-        int width = 0;
-        width = menuWidth(winItems);
+        int width = menuWidth(winItems);
         int top = (getHeight() - (extraHeight + (lineHeight * winItems.length) + spriteRects[4][3] + spriteRects[5][3])) / 2;
         drawFrame(g, images[3], (getWidth() - width) / 2, top, width, winItems.length);
 
@@ -1669,11 +1657,10 @@ public final class SudokuCanvas
         int maxCellWidth = (screenWidth - 8 - 6) / 9;
         int maxCellHeight = (reservedHeight - 8 - 6) / 9;
 
-        int i = Math.min(maxCellHeight, maxCellWidth);
-        cellSize = i;
+        cellSize = Math.min(maxCellHeight, maxCellWidth);
         System.out.println(new StringBuffer().append("cellSize : ").append(cellSize).toString());
-        boardWidth = 14 + 9 * i;
-        boardHeight = 14 + 9 * i;
+        boardWidth = 14 + 9 * cellSize;
+        boardHeight = 14 + 9 * cellSize;
         // Centres the board vertically in the space left between the two bars and their padding.
         boardY = topBarHeight + topPadding + (reservedHeight - boardHeight) / 2;
         boardX = (screenWidth - boardWidth) / 2;
@@ -1821,7 +1808,7 @@ public final class SudokuCanvas
         if (cell % 9 == 0) {
             return 8;
         } else {
-            return (int) (cell % 9 - 1);
+            return cell % 9 - 1;
         }
     }
 
@@ -2114,10 +2101,8 @@ public final class SudokuCanvas
      * edges, and the four corners, drawn last so they sit on top.
      */
     private void drawFrame(Graphics g, Image image, int x, int y, int width, int menuRowCount) {
-        int height;
-        height = menuRowCount * lineHeight + spriteRects[4][3] + spriteRects[6][3];
-        int tiles;
-        tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
+        int height = menuRowCount * lineHeight + spriteRects[4][3] + spriteRects[6][3];
+        int tiles = (width - spriteRects[4][2] - spriteRects[5][2]) / spriteRects[2][2];
         for (int row = 0; row < menuRowCount; row++)
             for (int tile = 0; tile < tiles; tile++) {
                 drawSprite(g, image, spriteRects[14], x + spriteRects[4][2] + tile * spriteRects[14][2], y + spriteRects[4][3] + row * spriteRects[14][3]);
@@ -2163,7 +2148,6 @@ public final class SudokuCanvas
     private void drawScrollList(Graphics g, int height, int titleIndex, int textIndex, int firstLine, int lastLine, int visibleLines, int lineCount) {
         drawBackground(g);
         drawTitleBar(g, game.font.texts[titleIndex]);
-        int areaHeight = height;
         game.font.drawWrapped(g, textMargin, 2 * gap + images[21].getHeight() + TextUtil.fontHeight
                 + 2 * innerGap, getWidth() - 2 * textMargin, firstLine, lastLine,
                 game.font.texts[textIndex], false);
@@ -2178,14 +2162,14 @@ public final class SudokuCanvas
                     - ((spriteRects[10][2] / 2)) - 2), (2 * gap
                     + images[21].getHeight() + TextUtil.fontHeight
                     + 2 * innerGap)
-                    + areaHeight - 1);
+                    + height - 1);
             g.setColor(outlineColor);
             g.fillRect((getWidth() - ((spriteRects[10][2] / 2)) - 3),
                     2 * gap + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap
                             + spriteRects[10][3]
-                            + (firstLine - 1) * (areaHeight - (2 * spriteRects[10][3] / 2)) / (lineCount - visibleLines + 1),
+                            + (firstLine - 1) * (height - (2 * spriteRects[10][3] / 2)) / (lineCount - visibleLines + 1),
                     3,
-                    (areaHeight - (2 * spriteRects[10][3] / 2)) / (lineCount - visibleLines + 1));
+                    (height - (2 * spriteRects[10][3] / 2)) / (lineCount - visibleLines + 1));
             g.setClip((getWidth() - spriteRects[10][2] - 1), 2 * gap
                             + images[21].getHeight() + TextUtil.fontHeight + 2 * innerGap,
                     spriteRects[10][2], spriteRects[10][3]);
@@ -2198,13 +2182,13 @@ public final class SudokuCanvas
             g.setClip((getWidth() - spriteRects[11][2] - 1), (2 * gap
                             + images[21].getHeight() + TextUtil.fontHeight
                             + 2 * innerGap)
-                            + areaHeight - spriteRects[11][3], spriteRects[11][2],
+                            + height - spriteRects[11][3], spriteRects[11][2],
                     spriteRects[11][3]);
             g.drawImage(images[3], getWidth() - spriteRects[11][2]
                             - spriteRects[11][0] - 1,
                     (2 * gap + images[21].getHeight() + TextUtil.fontHeight
                             + 2 * innerGap)
-                            + areaHeight - spriteRects[11][3]
+                            + height - spriteRects[11][3]
                             - spriteRects[11][1],
                     Graphics.LEFT | Graphics.TOP);
         }
