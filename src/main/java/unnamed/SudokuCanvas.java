@@ -86,7 +86,7 @@ public final class SudokuCanvas
     private int[] currentItems;
     private int[] settingsItems = {32, 36, 37};
     private int[] settingsLabels = {33, 34, 35, 3, 4};
-    private int[] settingsCounts = {3, 2, 0}; // number of values of each entry
+    private int[] settingsCounts = {ValueFormat.levelCount, 2, 0}; // number of values of each entry
     private int[] settingsIndices = {0, 0, 0}; // selected value of each entry
     private int[] gameMenuItems = {38, 39, 40, 41, 42, 12};
     private int[] gameMenuIcons = {3, 4, 3, 4};
@@ -523,8 +523,7 @@ public final class SudokuCanvas
     }
 
     /**
-     * Key codes 48..57 are the keypad digits '0'..'9', 42 is '*' and 35 is '#'. Game actions 1, 2,
-     * 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE. The value -10000 matches no action.
+     * The value -10000 matches no game action.
      */
     public final synchronized void keyPressed(int keyCode) {
         try {
@@ -619,8 +618,8 @@ public final class SudokuCanvas
         g.fillRect(sideMargin + 2, getHeight() / 2 + TextUtil.fontHeight + 2, (getWidth() - (2 * sideMargin + 3)) * loadedCount / imageCount, 3);
     }
 
-    private void handleLoadingKey(int i) {
-        if (i == 42)
+    private void handleLoadingKey(int keyCode) {
+        if (keyCode == KEY_STAR)
             return;
     }
 
@@ -628,8 +627,8 @@ public final class SudokuCanvas
         fillScreenWith(g, splashColor, images[2]);
     }
 
-    private void handleSplashKey(int i) {
-        if (i == 53 || gameAction == 8)
+    private void handleSplashKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE)
             nextScreen();
     }
 
@@ -637,8 +636,8 @@ public final class SudokuCanvas
         fillScreenWith(g, introColor, images[0]);
     }
 
-    private void handleIntroKey(int i) {
-        if (i == 53 || gameAction == 8)
+    private void handleIntroKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE)
             nextScreen();
     }
 
@@ -646,8 +645,8 @@ public final class SudokuCanvas
         fillScreenWith(g, titleColor, images[1]);
     }
 
-    private void handleTitleKey(int i) {
-        if (i == 53 || gameAction == 8)
+    private void handleTitleKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE)
             nextScreen();
     }
 
@@ -656,8 +655,8 @@ public final class SudokuCanvas
         drawMenuList(g, images[3], mainMenuItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex);
     }
 
-    private void handleMainMenuKey(int i) {
-        if (i == 53 || gameAction == 8) {
+    private void handleMainMenuKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             switch (selectedIndex) {
                 case 0:
                     if (game.pref.gameInProgress)
@@ -690,13 +689,13 @@ public final class SudokuCanvas
 
         // Up wraps from the first entry to the last one. Down wraps from the last entry to the
         // first.
-        if (i == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = mainMenuItems.length - 1;
         }
 
-        if (i == 56 || gameAction == 6)
+        if (keyCode == KEY_NUM8 || gameAction == DOWN)
             selectedIndex = (selectedIndex + 1) % mainMenuItems.length;
     }
 
@@ -710,19 +709,18 @@ public final class SudokuCanvas
         drawMenuList(g, images[3], languageItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
     }
 
-    private void handleLanguageKey(int i) {
-        if (i != 53 && gameAction != 8) {
-            if (i != 50 && gameAction != 1) {
-                if (i == 56 || gameAction == 6) {
-                    // There are five languages, fixed here as 5 in the modulus.
-                    selectedIndex = (selectedIndex + 1) % 5;
+    private void handleLanguageKey(int keyCode) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+            if (keyCode != KEY_NUM2 && gameAction != UP) {
+                if (keyCode == KEY_NUM8 || gameAction == DOWN) {
+                    selectedIndex = (selectedIndex + 1) % languageItems.length;
                     updateCommands();
                 }
                 return;
             }
             selectedIndex--;
             if (selectedIndex < 0)
-                selectedIndex = 4;
+                selectedIndex = languageItems.length - 1;
             updateCommands();
             return;
         }
@@ -746,10 +744,10 @@ public final class SudokuCanvas
         drawMenuList(g, images[3], soundItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
     }
 
-    private void handleSoundKey(int i) {
-        if (i != 53 && gameAction != 8) {
+    private void handleSoundKey(int keyCode) {
+        if (keyCode != KEY_NUM5 && gameAction != FIRE) {
             // with two entries, up and down both switch the selection
-            if (i == 50 || gameAction == 1 || i == 56 || gameAction == 6)
+            if (keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM8 || gameAction == DOWN)
                 selectedIndex = (selectedIndex + 1) % 2;
             return;
         }
@@ -762,8 +760,8 @@ public final class SudokuCanvas
         setScreen(6);
     }
 
-    private void handleConfirmKey(int i) {
-        if (i == 53 || gameAction == 8) {
+    private void handleConfirmKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             // Entry 0 confirms and quits the application. Any other entry returns to the main
             // menu.
             if (selectedIndex == 0)
@@ -772,13 +770,13 @@ public final class SudokuCanvas
                 setScreen(6);
         }
 
-        if (i == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = confirmItems.length - 1;
         }
 
-        if (i == 56 || gameAction == 6)
+        if (keyCode == KEY_NUM8 || gameAction == DOWN)
             selectedIndex = (selectedIndex + 1) % confirmItems.length;
     }
 
@@ -788,8 +786,8 @@ public final class SudokuCanvas
         drawMenuList(g, images[3], confirmItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
     }
 
-    private void handleHelpScroll(int i) {
-        if (i == 50 || gameAction == 1) {
+    private void handleHelpScroll(int keyCode) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             // Page 1 is the top, so scrolling up stops there.
             if (scrollFirstLine - 1 > 0) {
                 scrollFirstLine--;
@@ -797,7 +795,7 @@ public final class SudokuCanvas
             }
         }
         // Scrolling down stops when the last visible line is the last line of the text.
-        if ((i == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
+        if ((keyCode == KEY_NUM8 || gameAction == DOWN) && scrollLastLine + 1 <= scrollLineCount) {
             scrollFirstLine++;
             scrollLastLine++;
         }
@@ -807,15 +805,15 @@ public final class SudokuCanvas
         drawScrollList(g, scrollHeight, 17, 25, scrollFirstLine, scrollLastLine, scrollVisibleLines, scrollLineCount);
     }
 
-    private void handleRulesScroll(int i) {
-        if (i == 50 || gameAction == 1) {
+    private void handleRulesScroll(int keyCode) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             if (scrollFirstLine - 1 > 0) {
                 scrollFirstLine--;
                 scrollLastLine--;
             }
         }
 
-        if ((i == 56 || gameAction == 6) && scrollLastLine + 1 <= scrollLineCount) {
+        if ((keyCode == KEY_NUM8 || gameAction == DOWN) && scrollLastLine + 1 <= scrollLineCount) {
             scrollFirstLine++;
             scrollLastLine++;
         }
@@ -839,8 +837,8 @@ public final class SudokuCanvas
         drawMenuList(g, images[3], optionsItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight + 2 * innerGap, selectedIndex);
     }
 
-    private void handleOptionsKey(int i) {
-        if (i == 53 || gameAction == 8) {
+    private void handleOptionsKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             switch (selectedIndex) {
                 case 0:
                     setScreen(5);
@@ -856,13 +854,13 @@ public final class SudokuCanvas
             }
         }
 
-        if (i == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = optionsItems.length - 1;
         }
 
-        if (i == 56 || gameAction == 6)
+        if (keyCode == KEY_NUM8 || gameAction == DOWN)
             selectedIndex = (selectedIndex + 1) % optionsItems.length;
     }
 
@@ -874,12 +872,12 @@ public final class SudokuCanvas
         drawMenuList(g, images[3], resetItems, gap + images[21].getHeight() - extraHeight / 2 + TextUtil.fontHeight * lines + 2 * innerGap, selectedIndex);
     }
 
-    private void handleResetKey(int i) {
-        if (i == 53 || gameAction == 8) {
+    private void handleResetKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             if (selectedIndex == 0) {
                 // Resets all nine statistics, three values for each of the three levels.
                 for (int column = 0; column < 3; column++) {
-                    for (int row = 0; row < 3; row++) {
+                    for (int row = 0; row < ValueFormat.levelCount; row++) {
                         SudokuDeluxe.instance.pref.stats[row][column] = 0;
                     }
                 }
@@ -891,13 +889,13 @@ public final class SudokuCanvas
             }
         }
 
-        if (i == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = confirmItems.length - 1;
         }
 
-        if (i == 56 || gameAction == 6)
+        if (keyCode == KEY_NUM8 || gameAction == DOWN)
             selectedIndex = (selectedIndex + 1) % confirmItems.length;
     }
 
@@ -933,19 +931,19 @@ public final class SudokuCanvas
         game.font.drawCentered(g, getWidth() / 2, statsY + 3 * lineHeight + 2 * (lineHeight - TextUtil.fontHeight) / 2, new StringBuffer().append(SudokuDeluxe.instance.pref.stats[levelIndex][1]).append(" / ").append(SudokuDeluxe.instance.pref.stats[levelIndex][2]).toString());
     }
 
-    private void handleStatisticsKey(int i) {
-        if (i == 42)
+    private void handleStatisticsKey(int keyCode) {
+        if (keyCode == KEY_STAR)
             return;
-        if (i == 35)
+        if (keyCode == KEY_POUND)
             return;
-        if (i == 53 || gameAction == 8)
+        if (keyCode == KEY_NUM5 || gameAction == FIRE)
             return;
 
         // Right and left cycle through the three levels and wrap at both ends.
-        if (i == 54 || gameAction == 5)
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT)
             levelIndex = (levelIndex + 1) % levelItems.length;
 
-        if (i == 52 || gameAction == 2) {
+        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             levelIndex--;
             if (levelIndex < 0)
                 levelIndex = levelItems.length - 1;
@@ -958,8 +956,8 @@ public final class SudokuCanvas
         drawMenuList(g, images[3], pauseItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex);
     }
 
-    private void handlePauseKey(int i) {
-        if (i == 53 || gameAction == 8) {
+    private void handlePauseKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             switch (selectedIndex) {
                 case 0: // RESUME
                     setScreen(14);
@@ -971,13 +969,13 @@ public final class SudokuCanvas
             }
             timerFrozen = false;
         }
-        if (i == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = currentItems.length - 1;
         }
 
-        if (i == 56 || gameAction == 6)
+        if (keyCode == KEY_NUM8 || gameAction == DOWN)
             selectedIndex = (selectedIndex + 1) % currentItems.length;
     }
 
@@ -987,8 +985,8 @@ public final class SudokuCanvas
         drawPairedList(g, images[3], settingsItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex, settingsLabels, settingsCounts, settingsIndices);
     }
 
-    private void handleSettingsKey(int i) {
-        if (i == 53 || gameAction == 8) {
+    private void handleSettingsKey(int keyCode) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             switch (selectedIndex) {
                 case 0:
                     break;
@@ -1008,14 +1006,14 @@ public final class SudokuCanvas
             }
         }
 
-        if (i == 54 || gameAction == 5) {
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             // Only entries with a count above 0 have values to cycle. The value wraps at both
             // ends.
             if (settingsCounts[selectedIndex] > 0)
                 settingsIndices[selectedIndex] = (settingsIndices[selectedIndex] + 1) % settingsCounts[selectedIndex];
         }
 
-        if (i == 52 || gameAction == 2) {
+        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             if (settingsCounts[selectedIndex] > 0) {
                 settingsIndices[selectedIndex]--;
                 if (settingsIndices[selectedIndex] < 0)
@@ -1023,18 +1021,18 @@ public final class SudokuCanvas
             }
         }
 
-        if (i == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = settingsCounts.length - 1;
         }
 
-        if (i == 56 || gameAction == 6)
+        if (keyCode == KEY_NUM8 || gameAction == DOWN)
             selectedIndex = (selectedIndex + 1) % settingsCounts.length;
 
         // Entry 0 is the level and wraps within ValueFormat.levelCount. Entry 1 is a two-value
         // flag, so left and right both toggle it.
-        if (2 == gameAction || i == 52) { /* left */
+        if (LEFT == gameAction || keyCode == KEY_NUM4) { /* left */
             if (selectedIndex == 0) {
                 SudokuDeluxe.instance.pref.level--;
                 if (SudokuDeluxe.instance.pref.level < 0)
@@ -1043,7 +1041,7 @@ public final class SudokuCanvas
             if (selectedIndex == 1)
                 SudokuDeluxe.instance.pref.timerEnabled = !SudokuDeluxe.instance.pref.timerEnabled;
         }
-        if (5 == gameAction || i == 54) { /* right */
+        if (RIGHT == gameAction || keyCode == KEY_NUM6) { /* right */
             if (selectedIndex == 0) {
                 SudokuDeluxe.instance.pref.level++;
                 SudokuDeluxe.instance.pref.level = SudokuDeluxe.instance.pref.level % ValueFormat.levelCount;
@@ -1160,11 +1158,11 @@ public final class SudokuCanvas
      * new-game confirmation, and only then board input. While a panel is open, the keys 2, 4, 6
      * and 8 move through it and are not entered as digits.
      */
-    private void handleGameKey(int i) {
+    private void handleGameKey(int keyCode) {
 
         if (gameMenuOpen) { // if game menu is open
 
-            if (8 == gameAction || i == 53) { // if OK is pressed
+            if (FIRE == gameAction || keyCode == KEY_NUM5) { // if OK is pressed
 
                 switch (selectedIndex) {
                     case 0: // RESUME
@@ -1200,7 +1198,7 @@ public final class SudokuCanvas
                 return;
             }
 
-            if (i == 54 || gameAction == 5) { // right
+            if (keyCode == KEY_NUM6 || gameAction == RIGHT) { // right
                 // Entries with a count of 0 have no value to cycle. For entries 1 and 2 the flag
                 // is toggled on both left and right, since each has only two values.
                 if (gameMenuCounts[selectedIndex] > 0)
@@ -1218,7 +1216,7 @@ public final class SudokuCanvas
                 return;
             }
 
-            if (i == 52 || gameAction == 2) { // left
+            if (keyCode == KEY_NUM4 || gameAction == LEFT) { // left
                 if (gameMenuCounts[selectedIndex] > 0) {
                     gameMenuIndices[selectedIndex]--;
                     if (gameMenuIndices[selectedIndex] < 0)
@@ -1236,13 +1234,13 @@ public final class SudokuCanvas
                 return;
             }
 
-            if (i == 50 || gameAction == 1) { // up
+            if (keyCode == KEY_NUM2 || gameAction == UP) { // up
                 selectedIndex--;
                 if (selectedIndex < 0)
                     selectedIndex = gameMenuItems.length - 1;
                 return;
             }
-            if (i == 56 || gameAction == 6) { // down
+            if (keyCode == KEY_NUM8 || gameAction == DOWN) { // down
                 selectedIndex = (selectedIndex + 1) % gameMenuItems.length;
                 return;
             }
@@ -1250,7 +1248,7 @@ public final class SudokuCanvas
         } else {
             // The win panel has two entries: 0 starts a new game and 1 returns to the main menu.
             if (gameWon & !newGamePanelOpen) { // if the game is won
-                if (8 == gameAction || i == 53) { // if OK is pressed
+                if (FIRE == gameAction || keyCode == KEY_NUM5) { // if OK is pressed
 
                     switch (selectedIndex) {
                         case 0: // new game
@@ -1265,9 +1263,9 @@ public final class SudokuCanvas
                             break;
                     }
                 }
-                if (6 == gameAction || i == 56) // down
+                if (DOWN == gameAction || keyCode == KEY_NUM8) // down
                     selectedIndex = (selectedIndex + 1) % 2;
-                if (1 == gameAction || i == 50) {
+                if (UP == gameAction || keyCode == KEY_NUM2) {
                     selectedIndex--;
                     if (selectedIndex < 0)
                         selectedIndex = 1;
@@ -1276,7 +1274,7 @@ public final class SudokuCanvas
             }
 
             if (newGamePanelOpen) { // if the confirmation panel is open
-                if (8 == gameAction || i == 53) { // if OK is pressed
+                if (FIRE == gameAction || keyCode == KEY_NUM5) { // if OK is pressed
                     newGamePanelOpen = false;
                     switch (selectedIndex) {
                         case 0: // new game
@@ -1289,9 +1287,9 @@ public final class SudokuCanvas
                             break;
                     }
                 }
-                if (6 == gameAction || i == 56)
+                if (DOWN == gameAction || keyCode == KEY_NUM8)
                     selectedIndex = (selectedIndex + 1) % 2;
-                if (1 == gameAction || i == 50) {
+                if (UP == gameAction || keyCode == KEY_NUM2) {
                     selectedIndex--;
                     if (selectedIndex < 0)
                         selectedIndex = 1;
@@ -1303,16 +1301,16 @@ public final class SudokuCanvas
                 return;
             }
             int digit = 0;
-            switch (i) {
+            switch (keyCode) {
                 // '#' switches between digit and note mode, but not while the solution is shown.
-                case 35:
+                case KEY_POUND:
                     if (!(inputMode == 2))
                         inputMode = (inputMode + 1) % 2;
                     break;
 
                 // '*' either leaves solution mode and goes back to the board, or opens the in-game
                 // menu and pauses the clock.
-                case 42:
+                case KEY_STAR:
                     if (inputMode == 2) {
                         inputMode = previousInputMode;
                         setGameMenuOpen(false);
@@ -1326,41 +1324,41 @@ public final class SudokuCanvas
                     }
                     break;
 
-                case 48:
+                case KEY_NUM0:
                     digit = 0;
                     break;
-                case 49:
+                case KEY_NUM1:
                     digit = 1;
                     break;
-                case 50:
+                case KEY_NUM2:
                     digit = 2;
                     break;
-                case 51:
+                case KEY_NUM3:
                     digit = 3;
                     break;
-                case 52:
+                case KEY_NUM4:
                     digit = 4;
                     break;
-                case 53:
+                case KEY_NUM5:
                     digit = 5;
                     break;
-                case 54:
+                case KEY_NUM6:
                     digit = 6;
                     break;
-                case 55:
+                case KEY_NUM7:
                     digit = 7;
                     break;
-                case 56:
+                case KEY_NUM8:
                     digit = 8;
                     break;
-                case 57:
+                case KEY_NUM9:
                     digit = 9;
                     break;
 
                 default:
                     if (!(inputMode == 2))
                         switch (gameAction) {
-                            case 1: // up
+                            case UP: // up
                                 // From row 0, going up wraps to the same column in row 8, which is
                                 // 72 cells further.
                                 if (rowOf(cursorCell) > 0)
@@ -1369,7 +1367,7 @@ public final class SudokuCanvas
                                     cursorCell += 9 * 8;
                                 break;
 
-                            case 2: // left
+                            case LEFT: // left
                                 // From column 0, going left wraps to column 8 of the same row.
                                 if (columnOf(cursorCell) > 0)
                                     cursorCell--;
@@ -1377,14 +1375,14 @@ public final class SudokuCanvas
                                     cursorCell += 8;
                                 break;
 
-                            case 5: // right
+                            case RIGHT: // right
                                 if (columnOf(cursorCell) < 8)
                                     cursorCell++;
                                 else
                                     cursorCell -= 8;
                                 break;
 
-                            case 6: // down
+                            case DOWN: // down
                                 if (rowOf(cursorCell) < 8)
                                     cursorCell += 9;
                                 else
@@ -1394,7 +1392,7 @@ public final class SudokuCanvas
                     break;
             }
 
-            if (i >= 48 && i <= 57) { // 0 to 9 keys
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) { // 0 to 9 keys
                 switch (inputMode) {
                     // Given cells, those with state 3, can never be edited.
                     case 0: // 0 to 9 in main number mode for filling inputs
@@ -1404,7 +1402,7 @@ public final class SudokuCanvas
 
                             // A non-zero digit counts toward filledCount only when the cell was
                             // empty before. Changing one digit for another leaves the count alone.
-                            if (i != 48) {
+                            if (keyCode != KEY_NUM0) {
                                 if (val == 0)
                                     SudokuDeluxe.instance.pref.filledCount++;
 
@@ -1430,7 +1428,7 @@ public final class SudokuCanvas
                     // while the cell holds no digit.
                     case 1: // 0 to 9 in note mode
                         if (cellStates[cursorCell] != 3) { // if the cell is not given
-                            if (i != 48) {
+                            if (keyCode != KEY_NUM0) {
                                 candidates[cursorCell][0] = Math.min(
                                         candidates[cursorCell][0] + 1,
                                         maxCandidates);
@@ -1471,7 +1469,7 @@ public final class SudokuCanvas
         if (command == nextCommand)
             nextScreen();
         if (command == selectCommand)
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         if (command == menuCommand)
             setScreen(6);
         if (command == rulesCommand)
@@ -1977,7 +1975,7 @@ public final class SudokuCanvas
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(color);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(image, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private int maxTextWidth(int[] menuItems) {
