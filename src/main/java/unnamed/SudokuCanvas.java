@@ -85,11 +85,11 @@ public final class SudokuCanvas
     private int optionsTitleIndex = 15;
     private int[] currentItems;
     private int[] settingsItems = {32, 36, 37};
-    private int[] settingsLabels = {33, 34, 35, 3, 4};
+    private int[] settingsValues = {33, 34, 35, 3, 4};
     private int[] settingsCounts = {ValueFormat.levelCount, 2, 0}; // number of values of each entry
     private int[] settingsIndices = {0, 0, 0}; // selected value of each entry
     private int[] gameMenuItems = {38, 39, 40, 41, 42, 12};
-    private int[] gameMenuIcons = {3, 4, 3, 4};
+    private int[] gameMenuValues = {3, 4, 3, 4};
     private int[] gameMenuCounts = {0, 2, 2, 0, 0, 0};
     private int[] gameMenuIndices = {0, 0, 0, 0, 0, 0};
     private int[] winItems = {43, 44, 45, 47, 46, 47, 47, 42, 12};
@@ -982,7 +982,7 @@ public final class SudokuCanvas
     private void drawSettingsMenu(Graphics g) {
         drawBackground(g);
         drawTitleBar(g, game.font.texts[settingsTitleIndex]);
-        drawPairedList(g, images[3], settingsItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex, settingsLabels, settingsCounts, settingsIndices);
+        drawPairedList(g, images[3], settingsItems, gap + images[21].getHeight() - extraHeight / 2, selectedIndex, settingsValues, settingsCounts, settingsIndices);
     }
 
     private void handleSettingsKey(int keyCode) {
@@ -1635,7 +1635,7 @@ public final class SudokuCanvas
 
     private void drawGameMenu(Graphics g) {
         drawGridBackground(g);
-        drawPairedList(g, images[3], gameMenuItems, 0, selectedIndex, gameMenuIcons, gameMenuCounts, gameMenuIndices);
+        drawPairedList(g, images[3], gameMenuItems, 0, selectedIndex, gameMenuValues, gameMenuCounts, gameMenuIndices);
     }
 
     private void drawNewGamePanel(Graphics g) {
@@ -2009,7 +2009,7 @@ public final class SudokuCanvas
      * Entries with values take either two rows, with the label above the value, or one row, with
      * the label and value side by side when two rows do not fit.
      */
-    private void drawPairedList(Graphics g, Image image, int[] textLabel, int y, int selectedIndex, int[] textValues, int[] counts, int[] values) {
+    private void drawPairedList(Graphics g, Image image, int[] textLabel, int y, int selectedIndex, int[] textValues, int[] counts, int[] indices) {
         int menuRowCount = (countNonZero(counts) << 1) + (textLabel.length - countNonZero(counts));
         int width = Math.max(menuWidth(textLabel), pairedFrameWidth(null, textValues, counts));
         int bottom;
@@ -2054,24 +2054,24 @@ public final class SudokuCanvas
             // counts[row] values.
             if (counts != null && counts[row] > 0) {
                 if (twoLines == 0) {
-                    int x = (getWidth() - (TextUtil.stringWidth(new StringBuffer().append(game.font.texts[textLabel[row]]).append(game.font.texts[textValues[valueOffset + values[row]]]).toString()) + TextUtil.charSpacing + TextUtil.charWidth(':') + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 3)) >> 1;
+                    int x = (getWidth() - (TextUtil.stringWidth(new StringBuffer().append(game.font.texts[textLabel[row]]).append(game.font.texts[textValues[valueOffset + indices[row]]]).toString()) + TextUtil.charSpacing + TextUtil.charWidth(':') + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 3)) >> 1;
                     game.font.drawLeft(g, x, textY, new StringBuffer().append(game.font.texts[textLabel[row]]).append(":").toString());
                     x += TextUtil.stringWidth(game.font.texts[textLabel[row]]) + TextUtil.charSpacing + TextUtil.charWidth(':') + TextUtil.spacing;
                     drawSprite(g, images[3], spriteRects[12], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
                     x += spriteRects[12][2] + TextUtil.spacing;
-                    game.font.drawLeft(g, x, textY, game.font.texts[textValues[valueOffset + values[row]]]);
-                    x += TextUtil.stringWidth(game.font.texts[textValues[valueOffset + values[row]]]) + TextUtil.spacing;
+                    game.font.drawLeft(g, x, textY, game.font.texts[textValues[valueOffset + indices[row]]]);
+                    x += TextUtil.stringWidth(game.font.texts[textValues[valueOffset + indices[row]]]) + TextUtil.spacing;
                     drawSprite(g, images[3], spriteRects[13], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
                     valueOffset += counts[row];
                     textY += lineHeight;
                 } else {
-                    int x = (getWidth() - (TextUtil.stringWidth(game.font.texts[textValues[valueOffset + values[row]]]) + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 2)) >> 1;
+                    int x = (getWidth() - (TextUtil.stringWidth(game.font.texts[textValues[valueOffset + indices[row]]]) + spriteRects[12][2] + spriteRects[13][2] + TextUtil.spacing * 2)) >> 1;
                     game.font.drawCentered(g, getWidth() >> 1, textY, new StringBuffer().append(game.font.texts[textLabel[row]]).append(":").toString());
                     textY += lineHeight;
                     drawSprite(g, images[3], spriteRects[12], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
                     x += spriteRects[12][2] + TextUtil.spacing;
-                    game.font.drawLeft(g, x, textY, game.font.texts[textValues[valueOffset + values[row]]]);
-                    x += TextUtil.stringWidth(game.font.texts[textValues[valueOffset + values[row]]]) + TextUtil.spacing;
+                    game.font.drawLeft(g, x, textY, game.font.texts[textValues[valueOffset + indices[row]]]);
+                    x += TextUtil.stringWidth(game.font.texts[textValues[valueOffset + indices[row]]]) + TextUtil.spacing;
                     drawSprite(g, images[3], spriteRects[13], x, textY + (TextUtil.fontHeight >> 1) - (spriteRects[12][3] >> 1));
                     valueOffset += counts[row];
                     textY += lineHeight;
