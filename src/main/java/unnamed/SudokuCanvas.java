@@ -788,7 +788,7 @@ public final class SudokuCanvas
 
     private void handleHelpScroll(int keyCode) {
         if (keyCode == KEY_NUM2 || gameAction == UP) {
-            // Page 1 is the top, so scrolling up stops there.
+            // Line 1 is the top, so scrolling up stops there.
             if (scrollFirstLine - 1 > 0) {
                 scrollFirstLine--;
                 scrollLastLine--;
